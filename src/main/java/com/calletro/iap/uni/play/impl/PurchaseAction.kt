@@ -1,0 +1,18 @@
+package com.calletro.iap.uni.play.impl
+
+import android.app.Activity
+
+import com.android.billingclient.api.d_2
+
+/**
+ * When invoked, launches the billing flow for skuDetails from activity.
+ */
+internal class PurchaseAction(
+    private val activity: Activity,
+    private val skuDetails: d_2
+) : () -> Unit {
+
+    override fun invoke() {
+        GoogleBillingHelper.launchBillingFlow(activity, skuDetails)
+    }
+}

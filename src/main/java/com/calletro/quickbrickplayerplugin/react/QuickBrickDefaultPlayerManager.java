@@ -1,0 +1,328 @@
+package com.calletro.quickbrickplayerplugin.react;
+
+import android.app.Activity;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.calletro.quickbrickplayerplugin.api.IPlayer;
+import com.calletro.quickbrickplayerplugin.api.VideoPlayerEvent;
+import com.calletro.util.APLogger;
+import com.calletro.util.OSUtil;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.common.LifecycleState;
+import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
+
+import kotlin.TuplesKt;
+import kotlin.Unit;
+
+import java.util.Map;
+import java.util.Objects;
+
+import kotlin.collections.MapsKt;
+
+/**
+ * Maps React Native props onto QuickBrickDefaultPlayerView and its player. Most player setters are
+ * skipped here when the view has no player yet.
+ */
+public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<QuickBrickDefaultPlayerView> {
+
+    private static final String TAG = "QuickBrickDefaultPlayerManager";
+
+    /**
+     * resizeMode names from JS mapped to the int passed to setResizeMode, e.g. "cover" -> 4.
+     * Unknown names are logged and ignored.
+     */
+    private static final Map<String, Integer> resizeModes = MapsKt.g(
+        TuplesKt.to("contain", 0),
+        TuplesKt.to("fixedWidth", 1),
+        TuplesKt.to("fixedHeight", 2),
+        TuplesKt.to("stretch", 3),
+        TuplesKt.to("cover", 4)
+    );
+
+    private final ReactApplicationContext context;
+
+    public static final boolean resumeAllowed(final ReactApplicationContext context) {
+        return QuickBrickDefaultPlayerManager.Companion.isResumeAllowed(context);
+    }
+
+    public QuickBrickDefaultPlayerManager(ReactApplicationContext context) {
+        super();
+
+        this.context = context;
+    }
+
+    @Override
+    public String getName() {
+        return REACT_CLASS;
+    }
+
+    @Override
+    public QuickBrickDefaultPlayerView createViewInstance(final ThemedReactContext context) {
+        return new QuickBrickDefaultPlayerView(context);
+    }
+
+    @Override
+    public void onDropViewInstance(QuickBrickDefaultPlayerView view) {
+        // The view is detached from React Native before the base class drops it.
+        view.onDetachedFromRN();
+        super.onDropViewInstance(view);
+    }
+
+    @ReactProp(defaultBoolean = false, name = "inline")
+    public final void setInline(QuickBrickDefaultPlayerView viewManager, boolean isInline) {
+        viewManager.setInline(isInline);
+    }
+
+    @ReactProp(defaultBoolean = false, name = "muted")
+    public final void setMuted(final QuickBrickDefaultPlayerView view, boolean isMuted) {
+        IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.setMuted(isMuted);
+        }
+    }
+
+    @ReactProp(defaultBoolean = false, name = "liveSeekingEnabled")
+    public final void setLiveSeekingEnabled(final QuickBrickDefaultPlayerView view, final boolean enabled) {
+        final IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.enableLiveSeeking(enabled);
+        }
+    }
+
+    @ReactProp(defaultBoolean = true, name = "liveCatchUpEnabled")
+    public final void setLiveCatchUpEnabled(final QuickBrickDefaultPlayerView view, final boolean enabled) {
+        final IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.enableLiveCatchUp(enabled);
+        }
+    }
+
+    @ReactProp(defaultBoolean = false, name = "enableAutoAudioTrackSelection")
+    public final void enableAutoAudioTrackSelection(final QuickBrickDefaultPlayerView view, final boolean enable) {
+        final IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.enableAutoAudioTrackSelection(enable);
+        }
+    }
+
+    @ReactProp(defaultBoolean = true, name = "autoplay")
+    public final void setAutoplay(QuickBrickDefaultPlayerView viewManager, boolean autoplay) {
+        IPlayer player = viewManager.getPlayer();
+        if (player != null) {
+            player.setAutoplay(autoplay);
+        }
+    }
+
+    /**
+     * Boolean is boxed so a null (prop cleared) leaves playback unchanged. Pausing is always
+     * honoured; resuming is gated by resumeAllowed.
+     */
+    @ReactProp(name = "paused")
+    public final void setPlayerState(QuickBrickDefaultPlayerView viewManager, Boolean paused) {
+        if (paused != null) {
+            APLogger.debug(TAG, "Player state update from RN: paused " + paused);
+            if (paused) {
+                viewManager.pause();
+            } else {
+                if (resumeAllowed(context)) {
+                    viewManager.play();
+                } else {
+                    APLogger.info(TAG, "Ignoring request to resume playback in background mode");
+                }
+            }
+        }
+    }
+
+    @ReactProp(name = "playerId")
+    public final void setPlayerId(QuickBrickDefaultPlayerView viewManager, String playerId) {
+        viewManager.setPlayerId(playerId);
+    }
+
+    /**
+     * Failures while loading the entry go to the view's error path rather than propagating to the
+     * React Native bridge.
+     */
+    @ReactProp(name = "entry")
+    public final void setEntry(QuickBrickDefaultPlayerView viewManager, ReadableMap source) {
+        try {
+            viewManager.setPlayableItem(source);
+        } catch (Exception ex) {
+            APLogger.error(TAG, "setEntry failed", ex);
+            String message = ex.getMessage();
+            Objects.requireNonNull(message);
+            viewManager.onError(message, ex);
+        }
+    }
+
+    @ReactProp(name = "src")
+    public final void setSrc(QuickBrickDefaultPlayerView viewManager, ReadableMap source) {
+        APLogger.warn(TAG, "Please use 'entry' property to pass the data");
+        viewManager.setSource(source);
+    }
+
+    /**
+     * Same effect as subtitlesTrackId; both select a text track.
+     */
+    @ReactProp(name = "textTrackId")
+    public final Unit selectTextTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
+        final IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.selectTextTrackById(trackId);
+            return Unit.INSTANCE;
+        }
+        return null;
+    }
+
+    /**
+     * A null id is only logged, whereas videoTrackId passes null on to the player.
+     */
+    @ReactProp(name = "audioTrackId")
+    public final void selectAudioTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
+        if (trackId != null) {
+            final IPlayer player = view.getPlayer();
+            if (player != null) {
+                player.selectAudioTrackById(trackId);
+            }
+        } else {
+            APLogger.warn(TAG, "unexpected: ReactProp audioTrackId passed as null");
+        }
+    }
+
+    @ReactProp(name = "videoTrackId")
+    public final void selectVideoTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
+        final IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.selectVideoTrackById(trackId);
+        }
+    }
+
+    @ReactProp(name = "showNativeSubtitles")
+    public final void setShowNativeSubtitles(final QuickBrickDefaultPlayerView view, final Boolean value) {
+        // The value is ignored
+    }
+
+    @ReactProp(name = "subtitlesTrackId")
+    public final Unit selectSubtitlesTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
+        final IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.selectTextTrackById(trackId);
+            return Unit.INSTANCE;
+        }
+        return null;
+    }
+
+    @ReactProp(name = "subtitlesLanguage")
+    public final void setSubtitlesLanguage(QuickBrickDefaultPlayerView view, String lang) {
+        IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.setTextLanguage(lang);
+        }
+    }
+
+    @ReactProp(name = "audioTrackLanguage")
+    public final void setAudioTrackLanguage(QuickBrickDefaultPlayerView view, String lang) {
+        IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.setAudioLanguage(lang);
+        }
+    }
+
+    @ReactProp(name = "rate")
+    public final void setRate(QuickBrickDefaultPlayerView view, double rate) {
+        IPlayer player = view.getPlayer();
+        if (player != null) {
+            // Rate arrives as a double and is narrowed to float.
+            player.setVideoRate((float)rate);
+        }
+    }
+
+    @ReactProp(name = "resizeMode")
+    public final void setResizeMode(final QuickBrickDefaultPlayerView view, final String mode) {
+        if (mode != null) {
+            final Integer value = resizeModes.get(mode);
+            if (value == null) {
+                APLogger.error(TAG, "Unexpected resizeMode: " + mode);
+            } else {
+                view.setResizeMode(value);
+            }
+        }
+    }
+
+    @ReactProp(name = "nowPlayingEnabled")
+    public final void setNowPlaying(final QuickBrickDefaultPlayerView view, final boolean enable) {
+        IPlayer player = view.getPlayer();
+        if (player != null) {
+            player.enableNowPlaying(enable);
+        }
+    }
+
+    @ReactProp(name = "onKeyChanged")
+    public final void onKeyChanged(final QuickBrickDefaultPlayerView view, final ReadableMap source) {
+        // Key changes are not handled
+    }
+
+    @ReactProp(name = "seek")
+    public final void setSeek(final QuickBrickDefaultPlayerView view, final ReadableMap seek) {
+        // A map without "time" is ignored.
+        final ReadableMap data = seek.hasKey("time") ? seek : null;
+
+        if (data != null) {
+            // time is in seconds and converted to milliseconds with truncation, e.g. 12.3456 ->
+            // 12345.
+            final double time = data.getDouble("time");
+            final IPlayer player = view.getPlayer();
+            if (player != null) {
+                player.seekTo((long)(time * 1000));
+            }
+        }
+    }
+
+    @Override
+    public Map<String, Object> getExportedCustomBubblingEventTypeConstants() {
+        // Every VideoPlayerEvent is registered as a bubbling event, so JS handlers only fire for
+        // names in that list.
+        return MapsKt.t(QuickBrickPlayer.Companion.buildBubblingEventTypes(VideoPlayerEvent.Companion.getAllEvents()));
+    }
+
+    public static final class Companion {
+
+        /**
+         * Outside TV, resuming is always allowed. On TV it needs the current activity to be at
+         * least RESUMED; STARTED, visible but not focused, is refused.
+         */
+        public final boolean isResumeAllowed(final ReactApplicationContext context) {
+            if (!OSUtil.isTv()) {
+                return true;
+            }
+
+            final Activity activity = context.getCurrentActivity();
+            final LifecycleOwner lifecycleOwner = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
+            final Lifecycle lifecycle = lifecycleOwner != null ? lifecycleOwner.getLifecycle() : null;
+            final Lifecycle.State actualLifecycleState = lifecycle != null ? lifecycle.getCurrentState() : null;
+
+            if (actualLifecycleState != null) {
+                return actualLifecycleState.isAtLeast(Lifecycle.State.RESUMED);
+            } else {
+                // no activity lifecycle available, fall back to the React Native lifecycle state
+                final LifecycleState rnState = context.getLifecycleState();
+                if (rnState == LifecycleState.RESUMED) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Must match the native component name that the JS side requires.
+     */
+    public static final String REACT_CLASS = "QuickBrickDefaultPlayerView";
+
+    public static final Companion Companion = new Companion();
+}

@@ -1,0 +1,178 @@
+package com.calletro.reactnative.utils.obj2rn;
+
+import com.calletro.util.serialization.SerializationUtils;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.bridge.ReadableType;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import intrinsics.Preconditions;
+
+/**
+ * Converts React Native readable maps and arrays into Gson JSON trees, then into typed objects
+ * through the shared Gson instance.
+ */
+public final class ReactNativeDeserializer {
+    public static final ReactNativeDeserializer INSTANCE = new ReactNativeDeserializer();
+
+    /**
+     * Null in gives null out, and an empty map gives an empty JsonObject. Nested maps and arrays
+     * are converted recursively.
+     */
+    public static final JsonObject mapToJson(ReadableMap rnMap) {
+        if (rnMap == null) {
+            return null;
+        }
+        JsonObject jsonObject = new JsonObject();
+        ReadableMapKeySetIterator keySetIterator = rnMap.keySetIterator();
+        Preconditions.checkNotNullExpressionValue(keySetIterator, "readableMap.keySetIterator()");
+        boolean hasNextKey = keySetIterator.hasNextKey();
+        JsonElement jsonNull = JsonNull.INSTANCE;
+        // Checked before the first nextKey, so the loop body always has a key to read.
+        if (!hasNextKey) {
+            return jsonObject;
+        }
+        while (true) {
+            String key = keySetIterator.nextKey();
+            ReadableType type = rnMap.getType(key);
+            switch (type) {
+                case Null:
+                    jsonObject.add(key, jsonNull);
+                    break;
+                case Boolean:
+                    jsonObject.addProperty(key, Boolean.valueOf(rnMap.getBoolean(key)));
+                    break;
+                case Number:
+                    // All numbers are stored as Double, so an integer 3 from React Native becomes
+                    // 3.0 in the tree.
+                    jsonObject.addProperty(key, Double.valueOf(rnMap.getDouble(key)));
+                    break;
+                case String:
+                    jsonObject.addProperty(key, rnMap.getString(key));
+                    break;
+                case Map:
+                    jsonObject.add(key, mapToJson(rnMap.getMap(key)));
+                    break;
+                case Array:
+                    jsonObject.add(key, arrayToJson(rnMap.getArray(key)));
+                    break;
+                // Any type outside these six adds nothing for that key.
+                default:
+                    break;
+            }
+            if (!keySetIterator.hasNextKey()) {
+                return jsonObject;
+            }
+        }
+    }
+
+    /**
+     * Follows the same rules as mapToJson, element by element. i2 is the next index, and the loop
+     * stops once it reaches size.
+     */
+    public static final JsonArray arrayToJson(ReadableArray rnArray) {
+        if (rnArray == null) {
+            return null;
+        }
+        JsonArray jsonArray = new JsonArray();
+        int size = rnArray.size();
+        // Size 0 skips the loop and returns an empty JsonArray.
+        if (size > 0) {
+            int i = 0;
+            while (true) {
+                int i2 = i + 1;
+                ReadableType type = rnArray.getType(i);
+                switch (type) {
+                    case Null:
+                        jsonArray.add(JsonNull.INSTANCE);
+                        break;
+                    case Boolean:
+                        jsonArray.add(Boolean.valueOf(rnArray.getBoolean(i)));
+                        break;
+                    case Number:
+                        jsonArray.add(Double.valueOf(rnArray.getDouble(i)));
+                        break;
+                    case String:
+                        jsonArray.add(rnArray.getString(i));
+                        break;
+                    case Map:
+                        jsonArray.add(mapToJson(rnArray.getMap(i)));
+                        break;
+                    case Array:
+                        jsonArray.add(arrayToJson(rnArray.getArray(i)));
+                        break;
+                    default:
+                        break;
+                }
+                if (i2 >= size) {
+                    break;
+                }
+                i = i2;
+            }
+        }
+        return jsonArray;
+    }
+
+    /**
+     * Goes through an intermediate JSON tree, so Gson's usual mapping rules apply to React Native
+     * data.
+     */
+    public static final <T> T deserializeArray(ReadableArray obj, Class<T> cls) {
+        Preconditions.checkNotNullParameter(obj, "obj");
+        Preconditions.checkNotNullParameter(cls, "classOfT");
+        return SerializationUtils.getGson().fromJson(arrayToJson(obj), cls);
+    }
+
+    public static final <T> T deserializeMap(ReadableMap obj, Class<T> cls) {
+        Preconditions.checkNotNullParameter(obj, "obj");
+        Preconditions.checkNotNullParameter(cls, "classOfT");
+        return SerializationUtils.getGson().fromJson(mapToJson(obj), cls);
+    }
+
+    public static final <T> T fromRN(Object obj) {
+        Preconditions.reifiedOperationMarker(4, "T");
+        return (T) fromRN(obj, Object.class);
+    }
+
+    /**
+     * Returns null for null input. For String, Integer and the primitive classes, the value is
+     * returned as is, with no conversion or type check, so it must already match. Only
+     * ReadableArray and ReadableMap are deserialized, and anything else throws.
+     */
+    public static final <T> T fromRN(Object obj, Class<T> cls) {
+        Preconditions.checkNotNullParameter(cls, "classOfT");
+        if (obj == null) {
+            return null;
+        }
+        // Primitive-like values are passed through unchanged
+        if (Preconditions.areEqual(cls, String.class)) {
+            return (T) obj;
+        }
+        if (Preconditions.areEqual(cls, Integer.class)) {
+            return (T) obj;
+        }
+        if (Preconditions.areEqual(cls, Long.TYPE)) {
+            return (T) obj;
+        }
+        if (Preconditions.areEqual(cls, Double.TYPE)) {
+            return (T) obj;
+        }
+        if (Preconditions.areEqual(cls, Float.TYPE)) {
+            return (T) obj;
+        }
+        if (Preconditions.areEqual(cls, Boolean.TYPE)) {
+            return (T) obj;
+        }
+        if (obj instanceof ReadableArray) {
+            return (T) deserializeArray((ReadableArray) obj, cls);
+        }
+        if (obj instanceof ReadableMap) {
+            return (T) deserializeMap((ReadableMap) obj, cls);
+        }
+        throw new IllegalArgumentException(Preconditions.stringPlus("Unsupported type ", obj.getClass().getName()));
+    }
+}

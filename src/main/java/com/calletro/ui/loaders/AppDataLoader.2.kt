@@ -1,0 +1,224 @@
+package com.calletro.ui.loaders
+
+import android.content.Context
+import com.calletro.loader.LoaderCache
+import com.calletro.session.SessionStorage
+import com.calletro.storage.LocalStorage
+import com.calletro.util.APLogger
+import com.calletro.util.AppData
+import com.calletro.util.OSUtil
+import com.calletro.util.exception.APException
+import com.calletro.zapp.model.APAppMetaData
+import com.calletro.zapp.quickbrick.loader.DataLoader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+
+object AppDataLoader {
+    private const val TAG = "AppDataLoader"
+
+    const val CACHE_KEY_CELL_STYLES = "default_layout_id_cell_style"
+    const val CACHE_KEY_LAYOUT = "default_layout_id_layout"
+    const val CACHE_KEY_PRESETS_MAPPING = "default_layout_id_presets_mapping"
+    const val CACHE_KEY_ENDPOINTS = "endpoints"
+
+    private const val LAYOUT_PRESET_MAPPING_MOBILE_URL_KEY = "presets_mapping_json_url"
+    private const val LAYOUT_PRESET_MAPPING_TABLET_URL_KEY = "tablet_presets_mapping_json_url"
+
+    private const val DEFAULT_MOBILE_LAYOUT = "layout"
+    private const val DEFAULT_TABLET_LAYOUT = "tablet_layout"
+
+    const val DUMMY_ETAG = "dummy"
+
+    @JvmStatic
+    fun initialize(context: Context) = DataLoader.initialize(context, LayoutLoader())
+
+    class LayoutLoader : DataLoader.IDataLoaderDelegate {
+        // Endpoint loading failures are logged and do not stop startup.
+        override fun onStart() {
+            try {
+                loadPipesEndpointJson()
+            } catch (exception: Exception) {
+                APLogger.error(TAG, "Failed to cache endpoints json", exception)
+            }
+        }
+
+        override fun onRemoteConfigurationAvailable(remoteConfig: JSONObject) {
+            runBlocking {
+                // Without a layout id in the remote configuration, fall back to the default layout file
+                selectDefaultLayout(remoteConfig)?.let { selectedLayout ->
+                    val defaultLayout = selectedLayout.id
+                    // Both fetches run concurrently and a failure in either propagates out of
+                    // runBlocking. awaitAll returns a non-null list, so the fallback after the
+                    // elvis runs only when no layout was selected.
+                    awaitAll(
+                        async { loadLayoutJson(defaultLayout) },
+                        async { loadCellStylesJson(defaultLayout) }
+                    )
+                } ?: loadBackCompatFlow(this)
+            }
+        }
+
+        internal suspend fun loadBackCompatFlow(scope: CoroutineScope) {
+            val rawLayout = loadLayoutJson()
+
+            // Malformed JSON or a missing "id" throws here, ending the flow before anything is
+            // stored.
+            val layout = JSONObject(rawLayout)
+
+            val defaultLayoutId = layout.getString("id")
+
+            // Unlike the selected-layout path, the id goes to both storages under
+            // "default_layout_id".
+            LocalStorage.set("default_layout_id", defaultLayoutId)
+            SessionStorage.set("default_layout_id", defaultLayoutId)
+
+            awaitAll(scope.async {
+                loadCellStylesJson(defaultLayoutId)
+            }, scope.async {
+                if (!hasSuperComponent(layout)) {
+                    APLogger.debug(TAG, "No super component, skipping presets mapping caching")
+                    // An empty object is cached so the presets mapping key still holds a value
+                    // without a super component.
+                    LoaderCache.default.cache(CACHE_KEY_PRESETS_MAPPING, "{}", DUMMY_ETAG)
+                } else {
+                    APLogger.debug(TAG, "Caching presets mapping for super component")
+                    loadPresetsMappingJson(defaultLayoutId)
+                }
+            })
+
+            APLogger.debug(TAG, "Cached back compat layout $defaultLayoutId")
+        }
+    }
+
+    data class SelectedLayout(
+        val id: String,
+        val isTablet: Boolean,
+        val hasPresetsMapping: Boolean
+    );
+
+    fun loadLayoutJson(layoutId: String? = null): String {
+        val layoutUrl = getLayoutJsonUrl(layoutId)
+        return LoaderCache.default.fetch(layoutUrl, CACHE_KEY_LAYOUT).component1()
+    }
+
+    private fun loadPipesEndpointJson(): String {
+        val layoutUrl = APAppMetaData.buildPipesEndpointUrl("endpoints.json")
+        return LoaderCache.default.fetch(layoutUrl, CACHE_KEY_ENDPOINTS).component1()
+    }
+
+    private fun resolveTabletLayout(): String? {
+        if (!OSUtil.isTablet()) {
+            return null
+        }
+        // Tablets without tablet cell styles fall back to the mobile default layout file.
+        if (AppData.getProperty("tablet_cell_styles_url", "").isNotEmpty()) {
+            return DEFAULT_TABLET_LAYOUT
+        } else {
+            return null
+        }
+    }
+
+    fun selectDefaultLayout(obj: JSONObject): SelectedLayout? {
+        val generalSettings = obj.optJSONObject("general_settings") ?: run {
+            APLogger.error(
+                TAG,
+                "general_settings key is not found in  the remote configuration, please update project in Zapp"
+            )
+            return null
+        }
+
+        // TV devices never take the tablet layout, even when they also report as tablets.
+        if (!OSUtil.isTv() && OSUtil.isTablet()) {
+            val tabletLayoutId = generalSettings.optString("tablet_layout_id")
+            // optString returns "" for a missing key and the literal text "null" for an explicit
+            // JSON null, so both are rejected here.
+            if (!tabletLayoutId.isNullOrEmpty() && tabletLayoutId != "null") {
+                APLogger.debug(TAG, "Using tablet layout $tabletLayoutId")
+                LocalStorage.set("default_layout_id", tabletLayoutId)
+                SessionStorage.set("rivers_configuration_id", tabletLayoutId)
+
+                return SelectedLayout(
+                    id = tabletLayoutId,
+                    isTablet = true,
+                    hasPresetsMapping = generalSettings.has(LAYOUT_PRESET_MAPPING_TABLET_URL_KEY)
+                )
+            }
+        }
+
+        val mobileLayoutId = generalSettings.optString("layout_id")
+        if (!mobileLayoutId.isNullOrEmpty() && mobileLayoutId != "null") {
+            APLogger.debug(TAG, "Using mobile layout $mobileLayoutId")
+            LocalStorage.set("default_layout_id", mobileLayoutId)
+            SessionStorage.set("rivers_configuration_id", mobileLayoutId)
+
+            return SelectedLayout(
+                id = mobileLayoutId,
+                isTablet = false,
+                hasPresetsMapping = generalSettings.has(LAYOUT_PRESET_MAPPING_MOBILE_URL_KEY)
+            )
+        }
+
+        APLogger.error(
+            TAG,
+            "Layout id is not found in the remote configuration, please update project in Zapp"
+        )
+        return null
+    }
+
+    fun getLayoutJsonUrl(layoutId: String?): String {
+        // With layoutId null or "", a tablet with tablet_cell_styles_url set gets
+        // "tablet_layout.json"; any other device gets "layout.json". An id "abc" gives "abc.json"
+        // under "layouts".
+        val layoutToUse = if (layoutId.isNullOrEmpty()) {
+            resolveTabletLayout() ?: DEFAULT_MOBILE_LAYOUT
+        } else {
+            layoutId
+        }
+
+        return APAppMetaData.buildUrl("layouts", "$layoutToUse.json")
+    }
+
+    fun hasSuperComponent(layout: JSONObject): Boolean {
+        // Throws if "screens" is missing or a screen lacks "layout"; stops at the first "super"
+        // screen.
+        return layout.getJSONArray("screens").any { screen ->
+            screen.getString("layout") == "super"
+        }
+    }
+
+    private fun JSONArray.any(predicate: (JSONObject) -> Boolean): Boolean {
+        for (i in 0 until length()) {
+            if (predicate(this.getJSONObject(i))) return true
+        }
+        return false
+    }
+
+    fun loadCellStylesJson(id: String): String {
+        val cellStylesUrl = APAppMetaData.buildCellStylesUrl(id)
+        return LoaderCache.default.fetch(cellStylesUrl, CACHE_KEY_CELL_STYLES).component1()
+    }
+
+    /**
+     * Never throws; any failure returns null, and a connection failure only changes the logged
+     * message.
+     */
+    fun loadPresetsMappingJson(id: String): String? {
+        val presetsUrl = APAppMetaData.buildPresetsMappingUrl(id)
+        var errorMessage = "Presets mapping file failed to load, skipping"
+        try {
+            val presetsMapping =
+                LoaderCache.default.fetch(presetsUrl, CACHE_KEY_PRESETS_MAPPING).component1()
+            APLogger.debug(TAG, "Presets mapping loaded")
+            return presetsMapping
+        } catch (e: APException.APConnectionException) {
+            errorMessage = "Presets mapping file not found, skipping"
+        } catch (e: Exception) {
+        }
+        APLogger.debug(TAG, errorMessage)
+        return null
+    }
+}

@@ -1,0 +1,158 @@
+package com.calletro.ui.quickbrick.profiling;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.devsupport.FpsView;
+import com.facebook.react.uimanager.UIManagerModule;
+
+import strings.StringMatch;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import collections.SetFactory;
+
+import kotlin.text.StringsKt__StringsKt;
+
+import profiler.PerformanceMonitor;
+
+import intrinsics.Preconditions;
+
+/**
+ * FPS overlay that also listens for bridge busy and idle transitions. It times each busy period
+ * and copies selected UIManager performance counters into PerformanceMonitor.
+ */
+@SuppressLint({"ViewConstructor"})
+public final class ReactPerformanceOverlay extends FpsView implements NotThreadSafeBridgeIdleDebugListener {
+
+    private static final String Group = "ReactNative";
+    private static final String BusyTimeTimer = "Busy time";
+    private static final String TAG = "TransitionTimer";
+
+    private final ReactContext reactContext;
+
+    private long enterTime;
+
+    private ReactPerformanceOverlay(ReactContext context) {
+        super(context);
+
+        reactContext = context;
+    }
+
+    public static final ReactPerformanceOverlay create(@NonNull ReactContext context) {
+        return Companion.create(context);
+    }
+
+    private UIManagerModule getUIManager() {
+        return this.reactContext.getNativeModule(UIManagerModule.class);
+    }
+
+    @Override
+    public void onBridgeDestroyed() {
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Drops the overlay's timer group so its busy time does not outlive it. The listener is
+        // removed so a detached overlay gets no further bridge callbacks.
+        PerformanceMonitor.removeTimerGroup(Group);
+        reactContext.getCatalystInstance().removeBridgeIdleDebugListener(this);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Ask for the next batch profile info
+        UIManagerModule manager = getUIManager();
+        if (manager != null) {
+            // Profiling is requested before the first busy period so the counters read at the next
+            // idle transition cover that batch.
+            manager.profileNextBatch();
+        }
+        reactContext.getCatalystInstance().addBridgeIdleDebugListener(this);
+    }
+
+    @Override
+    public void onTransitionToBridgeBusy() {
+        // nanoTime is monotonic, so wall-clock changes do not distort the busy duration.
+        enterTime = System.nanoTime();
+    }
+
+    private static final Set<String> RNCounters = SetFactory.setOf(new String[]{"LayoutTime", "CreateViewCount", "UpdatePropsCount"});
+
+    private void parseCounters(Map<String, Long> data) {
+        for (Map.Entry<String, Long> item: data.entrySet()) {
+            if (StringMatch.startsWith(item.getKey(), "Count", false, 2, null)) {
+                PerformanceMonitor.increaseCounter("RN Performance Counters", StringsKt__StringsKt.i0(item.getKey(), "Count"), item.getValue());
+            } else if (StringMatch.startsWith(item.getKey(), "Time", false, 2, null)) {
+                String timer = StringsKt__StringsKt.i0(item.getKey(), "Time");
+                // Timers whose name begins with Start or End are skipped; only the remaining
+                // timers are recorded.
+                if (StringMatch.startsWith(timer, "Start", false, 2, null) || StringMatch.startsWith(timer, "End", false, 2, null)) continue;
+                PerformanceMonitor.updateTimer("RN Performance Timers", timer, item.getValue());
+            }
+        }
+    }
+
+    @Override
+    public void onTransitionToBridgeIdle() {
+        // Zero means no busy transition has been seen since creation. Without this check the
+        // duration would be measured from the nanoTime origin.
+        if (0L == enterTime) {
+            return;
+        }
+        // Integer division truncates, so 250_999_999 ns gives 250 ms, which does not trigger the
+        // warning below.
+        long nowTime = (System.nanoTime() - enterTime) / 1000000L; // in ms
+
+        PerformanceMonitor.updateTimer(Group, BusyTimeTimer, nowTime);
+
+        // A busy period over 250 ms is logged and also shown as a short toast.
+        if (nowTime > 250L) {
+            String msg = "Bridge was busy for " + nowTime + " ms";
+            Log.w(TAG, msg);
+            Toast.makeText(reactContext, msg, Toast.LENGTH_SHORT).show();;
+        }
+
+        // Ask for the next batch profile info
+        UIManagerModule manager = getUIManager();
+        if (manager != null) {
+            Map<String, Long> counters = manager.getPerformanceCounters();
+
+            Preconditions.checkNotNullExpressionValue(counters, "performanceCounters");
+
+            // Only names in RNCounters are passed on, in the order the source map yields them.
+            Map filteredCounters = new LinkedHashMap();
+
+            for (Map.Entry entry : ((Map<String, Long>)counters).entrySet()) {
+                if (RNCounters.contains((String) entry.getKey())) {
+
+                    filteredCounters.put(entry.getKey(), entry.getValue());
+                }
+            }
+
+            parseCounters(filteredCounters);
+
+            manager.profileNextBatch();
+        }
+    }
+
+    public static final class Companion {
+
+        public final ReactPerformanceOverlay create(@NonNull ReactContext reactContext) {
+            Preconditions.checkNotNullParameter(reactContext, "reactContext");
+
+            return new ReactPerformanceOverlay(reactContext);
+        }
+    }
+
+    public static final Companion Companion = new Companion();
+}

@@ -1,0 +1,207 @@
+package com.calletro.ui.quickbrick.viewtracker;
+
+import ranges.RangeUtils;
+
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.calletro.util.APLogger;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import collections.CollectionUtils;
+import collections.MapConverter;
+
+import intrinsics.Preconditions;
+
+/**
+ * Tracks views in named groups and polls once per period on the main thread. Each group's views
+ * whose fully visible window rect changed, or that went offscreen, are passed to notify.
+ */
+public abstract class ViewTracker implements View.OnAttachStateChangeListener {
+    private boolean startUpdates() {
+        ViewTracker tracker = this;
+        return this.handler.post(() -> {
+            Preconditions.checkNotNullParameter(tracker, "this$0");
+            tracker.update();
+        });
+    }
+
+    /**
+     * Receives only the views that changed. A null rect means the view went offscreen.
+     */
+    public abstract void notify(String group, Map<View, Rect> map);
+
+    private void stopUpdates() {
+        this.handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Holds the same lock as add and remove, so the groups cannot change while this loop iterates
+     * them.
+     */
+    private synchronized void update() {
+        // One scratch Rect is reused for every view; updateView stores a copy, never this
+        // instance.
+        Rect rect = new Rect();
+
+        for (Map.Entry<String, Set<View>> entry : this.viewGroups.entrySet()) {
+            String group = entry.getKey();
+            Iterable views = entry.getValue();
+
+            List updatedViews = new ArrayList();
+            for (Object view : (Set<?>) views) {
+                if (updateView((View) view, rect)) {
+                    updatedViews.add(view);
+                }
+            }
+
+            Map updatedRects = new LinkedHashMap(RangeUtils.coerceAtLeast(MapConverter.mapCapacity(CollectionUtils.collectionSizeOrDefault(updatedViews, 10)), 16));
+            for (Object view : updatedViews) {
+                updatedRects.put(view, this.viewRects.get((View) view));
+            }
+            if (!updatedRects.isEmpty()) {
+                // Groups with no changed views are not notified.
+                notify(group, updatedRects);
+            }
+        }
+
+        ViewTracker tracker = this;
+        // Reschedules on every run. Polling stops only when stopUpdates clears the handler after
+        // the last view is removed.
+        handler.postDelayed(() -> {
+            Preconditions.checkNotNullParameter(tracker, "this$0");
+            tracker.update();
+        }, UPDATE_PERIOD);
+    }
+
+    private boolean updateView(View view, Rect temp ) {
+        Rect prevState = this.viewRects.get(view);
+        if (Companion.getTrackedRect(view, temp)) {
+            if (!Preconditions.areEqual(prevState, temp)) {
+                if (prevState == null) {
+                    APLogger.debug("ReactNativeViewTracker", "View " + view + " is now onscreen");
+                } else {
+                    APLogger.verbose("ReactNativeViewTracker", "View " + view + " has changed position from " + prevState + " to " + temp);
+                }
+            } else {
+                return false;
+            }
+        } else if (prevState == null) {
+            return false;
+        } else {
+            APLogger.debug("ReactNativeViewTracker", "View " + view + " is now offscreen");
+            // Recording null means an offscreen view is reported once rather than on every poll.
+            temp = null;
+        }
+
+        // A copy is required because temp is the shared scratch rect that the next view
+        // overwrites.
+        this.viewRects.put(view, temp == null ? null : new Rect(temp));
+
+        return true;
+    }
+
+    public final synchronized void add(View view, String group) {
+        Preconditions.checkNotNullParameter(view, "view");
+        Preconditions.checkNotNullParameter(group, "group");
+
+        // Polling starts only when the tracker goes from empty to non-empty, so repeated adds do
+        // not post extra update chains.
+        boolean start = this.viewGroups.isEmpty();
+
+        Map views = this.viewGroups;
+        Object obj = views.get(group);
+        if (obj == null) {
+            obj = new LinkedHashSet();
+            views.put(group, obj);
+        }
+        boolean added = ((Set) obj).add(view);
+
+        // Re-adding a view already in this group does not register the listener again.
+        if (added) {
+            view.addOnAttachStateChangeListener(this);
+        }
+        if (start) {
+            startUpdates();
+        }
+    }
+
+    public final synchronized void remove(View view, String group) {
+        Preconditions.checkNotNullParameter(view, "view");
+        Preconditions.checkNotNullParameter(group, "group");
+
+        Set set = this.viewGroups.get(group);
+
+        if (set != null) {
+            // The group key is dropped once its last view leaves, which keeps the empty check
+            // below accurate.
+            if (set.remove(view) && set.isEmpty()) {
+                this.viewGroups.remove(group);
+            }
+        }
+        // The rect and listener are cleared even when the view was not in that group.
+        this.viewRects.remove(view);
+        view.removeOnAttachStateChangeListener(this);
+
+        if (this.viewGroups.isEmpty()) {
+            stopUpdates();
+        }
+    }
+
+    @Override
+    public synchronized void onViewAttachedToWindow(View v) {
+        Preconditions.checkNotNullParameter(v, "v");
+        // The rect is stored on attach without calling notify, so later polls report only further
+        // changes.
+        updateView(v, new Rect());
+    }
+
+    @Override
+    public synchronized void onViewDetachedFromWindow(View view) {
+        Preconditions.checkNotNullParameter(view, "view");
+        // Forgetting the rect makes a later reattach count as newly onscreen.
+        Rect prevState = this.viewRects.remove(view);
+
+        if (prevState != null) {
+            APLogger.debug("ReactNativeViewTracker", "View " + view + " is now detached from window");
+        }
+    }
+
+    private final Map<String, Set<View>> viewGroups = new LinkedHashMap();
+    private final Map<View, Rect> viewRects = new LinkedHashMap();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public static final long UPDATE_PERIOD = 1000;
+
+    public static final class Companion {
+        // Only views that are attached and fully visible are tracked; temp receives their window position
+        public final boolean getTrackedRect(View view, Rect temp) {
+            Preconditions.checkNotNullParameter(view, "view");
+            Preconditions.checkNotNullParameter(temp, "rect");
+            if (!view.isAttachedToWindow()) {
+                return false;
+            } else if (!view.getGlobalVisibleRect(temp)) {
+                return false;
+            } else if (temp.width() == view.getWidth() && temp.height() == view.getHeight()) {
+                int[] position = new int[2];
+                view.getLocationInWindow(position);
+                // Replaces the visible rect with the view's full bounds in window coordinates. For
+                // example, location (40, 100) with size 200x50 gives (40, 100, 240, 150).
+                temp.set(position[0], position[1], position[0] + view.getWidth(), position[1] + view.getHeight());
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public static final Companion Companion = new Companion();
+}
