@@ -2,9 +2,7 @@ package com.calletro.reactnative.utils;
 
 import android.util.Log;
 
-import text.NumberParser;
-import text.DoubleParser;
-import text.StringChecker;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,15 +22,15 @@ public final class StringMapper {
             if (!empty) {
                 // Integer is tried before Double, so "5" stays an Integer while "5.5" falls
                 // through to Double.
-                Integer asInt = NumberParser.parseIntOrNull(value);
+                Integer asInt = StringsKt.toIntOrNull(value);
                 if (asInt != null) {
                     return asInt;
                 }
-                Double asDouble = DoubleParser.parseDoubleOrNull(value);
+                Double asDouble = StringsKt.toDoubleOrNull(value);
                 if (asDouble != null) {
                     return asDouble;
                 }
-                if (StringChecker.equalsIgnoreCase(value, "true", true) || StringChecker.equalsIgnoreCase(value, "false", true)) {
+                if (StringsKt.equals(value, "true", true) || StringsKt.equals(value, "false", true)) {
                     return Boolean.parseBoolean(value);
                 }
                 try {
