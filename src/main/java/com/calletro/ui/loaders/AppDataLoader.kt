@@ -13,12 +13,68 @@ import com.calletro.zapp.quickbrick.loader.DataLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
 object AppDataLoader {
     private const val TAG = "AppDataLoader"
+
+    private const val DEFAULT_LAYOUT_PRESETS_MAPPING_KEY = "default_layout_id_presets_mapping"
+
+    // True when any of the screen's ui components is a quick brick super component
+    private val hasSuperComponent: (JSONObject) -> Boolean = { screen ->
+        val uiComponents = screen.getJSONArray("ui_components")
+        uiComponents.any { it.optString("component_type") == "quick-brick-super-component" }
+    }
+
+    internal suspend fun cacheDefaultLayout(remoteConfig: JSONObject, loader: LayoutLoader) {
+        try {
+            // coroutineScope returns only after every child finishes; one failing child cancels
+            // the others and rethrows here, to be caught below.
+            coroutineScope {
+                val defaultLayoutData = selectDefaultLayout(remoteConfig)
+                val defaultLayoutId = defaultLayoutData?.id
+
+                // A missing default layout or an empty id falls back to the back compat flow.
+                if (defaultLayoutData == null || defaultLayoutId.isNullOrEmpty()) {
+                    APLogger.warn(TAG, "Default layout id is missing, caching back compat file")
+                    loader.loadBackCompatFlow(this)
+                } else {
+
+                    awaitAll(
+                        async {
+                            cacheDefaultLayoutFile(defaultLayoutId)
+                        },
+                        async {
+                            cacheDefaultLayoutScreens(defaultLayoutId)
+                        },
+                        async {
+                            if (defaultLayoutData.hasPresetsMapping) {
+                                loadPresetsMappingJson(defaultLayoutId)
+                            } else {
+                                APLogger.debug(TAG, "Preset mapping not present")
+                                // The mapping key still gets a value, an empty JSON object, when
+                                // the layout has no presets mapping.
+                                LoaderCache.default.cache(
+                                    DEFAULT_LAYOUT_PRESETS_MAPPING_KEY,
+                                    "{}",
+                                    "dummy"
+                                )
+                                null
+                            }
+                        }
+                    )
+
+                    APLogger.debug(TAG, "Cached default layout $defaultLayoutId")
+                }
+            }
+        } catch (exception: Exception) {
+            // Failures are logged and never rethrown to the caller.
+            APLogger.error(TAG, "AppDataLoader cache error", exception)
+        }
+    }
 
     const val CACHE_KEY_CELL_STYLES = "default_layout_id_cell_style"
     const val CACHE_KEY_LAYOUT = "default_layout_id_layout"
@@ -47,19 +103,7 @@ object AppDataLoader {
         }
 
         override fun onRemoteConfigurationAvailable(remoteConfig: JSONObject) {
-            runBlocking {
-                // Without a layout id in the remote configuration, fall back to the default layout file
-                selectDefaultLayout(remoteConfig)?.let { selectedLayout ->
-                    val defaultLayout = selectedLayout.id
-                    // Both fetches run concurrently and a failure in either propagates out of
-                    // runBlocking. awaitAll returns a non-null list, so the fallback after the
-                    // elvis runs only when no layout was selected.
-                    awaitAll(
-                        async { loadLayoutJson(defaultLayout) },
-                        async { loadCellStylesJson(defaultLayout) }
-                    )
-                } ?: loadBackCompatFlow(this)
-            }
+            runBlocking { cacheDefaultLayout(remoteConfig, this@LayoutLoader) }
         }
 
         internal suspend fun loadBackCompatFlow(scope: CoroutineScope) {
@@ -99,6 +143,10 @@ object AppDataLoader {
         val isTablet: Boolean,
         val hasPresetsMapping: Boolean
     );
+
+    private fun cacheDefaultLayoutFile(id: String) = loadLayoutJson(id)
+
+    private fun cacheDefaultLayoutScreens(id: String) = loadCellStylesJson(id)
 
     fun loadLayoutJson(layoutId: String? = null): String {
         val layoutUrl = getLayoutJsonUrl(layoutId)

@@ -27,7 +27,7 @@ class LoaderCache (private val namespace: String) {
         private val defaultNamespace = "loader_cache"
         private val defaultCache = LoaderCache(defaultNamespace)
 
-        fun getDefault() = defaultCache
+        val default = defaultCache
 
         private val gson: Gson = Gson()
     }

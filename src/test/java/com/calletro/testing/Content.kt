@@ -1,0 +1,30 @@
+package com.calletro.testing
+
+import android.os.Looper
+import contentserver.ContentServer
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The content server stand-in for tests: serves [root] (the sample data unless given) and points
+ * the app's content_base_url setting at it, unless a run already set that property.
+ */
+object Content {
+    val sampleData = File("stubs/content-server/data")
+
+    fun serve(root: File = sampleData): ContentServer? {
+        if (root == sampleData && System.getProperty("calletro.content_base_url") != null) return null
+        return ContentServer(root, 0).also { System.setProperty("calletro.content_base_url", it.url) }
+    }
+
+    /** Runs the main looper until [done] holds, for at most ten seconds. */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+    }
+}
