@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import t9.c
+import com.google.android.gms.cast.framework.CastContext
 
 /**
  * Reads the cast receiver id from its plugin configuration and keeps media route discovery active
@@ -43,33 +43,33 @@ class ChromecastActionPlugin
         // The context must be the Application instance, or this cast throws.
         val context = AppContext.get()
         (context as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityPaused(activity: Activity?) {
+            override fun onActivityPaused(activity: Activity) {
                 getMediaRouter()?.removeCallback(scanCallback)
             }
 
-            override fun onActivityCreated(activity: Activity?, bundle: Bundle?) {
+            override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
                 // NO-OP
             }
 
-            override fun onActivityStarted(activity: Activity?) {
+            override fun onActivityStarted(activity: Activity) {
                 // NO-OP
             }
 
-            override fun onActivityStopped(activity: Activity?) {
+            override fun onActivityStopped(activity: Activity) {
                 // NO-OP
             }
 
-            override fun onActivitySaveInstanceState(activity: Activity?, bundle: Bundle?) {
+            override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
                 // NO-OP
             }
 
-            override fun onActivityDestroyed(activity: Activity?) {
+            override fun onActivityDestroyed(activity: Activity) {
                 // NO-OP
             }
 
             // Added on resume and removed on pause, so discovery runs only while some activity is
             // in the foreground.
-            override fun onActivityResumed(activity: Activity?) {
+            override fun onActivityResumed(activity: Activity) {
                 getMediaRouter()?.addCallback(
                     selector, scanCallback,
                     MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY
@@ -140,7 +140,7 @@ class ChromecastActionPlugin
     private fun preinitChromecastSdk(): Unit {
         // Runs on the IO dispatcher in GlobalScope, tied to no activity lifecycle.
         GlobalScope.launch(Dispatchers.IO) {
-            c.m(AppContext.get())
+            CastContext.getSharedInstance(AppContext.get())
         }
     }
 }
