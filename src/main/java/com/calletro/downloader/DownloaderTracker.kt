@@ -8,6 +8,7 @@ import com.calletro.util.APLogger
 import com.calletro.util.AppData
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadHelper
@@ -78,7 +79,7 @@ class DownloaderTracker(
     private val downloadManagerListener: DownloadManagerListener = DownloadManagerListener()
 
     init {
-        downloadManager.e(downloadManagerListener)
+        downloadManager.addListener(downloadManagerListener)
         // Runs in the constructor, so the map is filled from the index before any public method
         // can be called.
         loadDownloadIndex()
@@ -86,7 +87,7 @@ class DownloaderTracker(
 
     private fun loadDownloadIndex() {
         try {
-            downloadIndex.a().use { loadedDownloads ->
+            downloadIndex.getDownloads().use { loadedDownloads ->
                 while (loadedDownloads.moveToNext()) {
                     val download = loadedDownloads.download
 
@@ -284,40 +285,40 @@ class DownloaderTracker(
             // was already cancelled.
             downloadHelper = when (type) {
                 C.TYPE_DASH -> {
-                    DownloadHelper.t(
+                    DownloadHelper.forMediaItem(
                         context,
-                        uri,
-                        dataSourceFactory,
-                        createRenderersFactory(false)
+                        MediaItem.fromUri(uri),
+                        createRenderersFactory(false),
+                        dataSourceFactory
                     )
                 }
                 C.TYPE_SS -> {
-                    DownloadHelper.D(
+                    DownloadHelper.forMediaItem(
                         context,
-                        uri,
-                        dataSourceFactory,
-                        createRenderersFactory(false)
+                        MediaItem.fromUri(uri),
+                        createRenderersFactory(false),
+                        dataSourceFactory
                     )
                 }
                 C.TYPE_HLS -> {
-                    DownloadHelper.v(
+                    DownloadHelper.forMediaItem(
                         context,
-                        uri,
-                        dataSourceFactory,
-                        createRenderersFactory(false)
+                        MediaItem.fromUri(uri),
+                        createRenderersFactory(false),
+                        dataSourceFactory
                     )
                 }
                 C.TYPE_OTHER -> {
                     // Progressive content gets no renderers factory and skips audio language
                     // selection in onPrepared.
                     isProgressive = true
-                    DownloadHelper.B(context, uri)
+                    DownloadHelper.forMediaItem(context, MediaItem.fromUri(uri))
                 }
                 else -> {
                     throw IllegalStateException("Unsupported type: $type")
                 }
             }
-            downloadHelper.a0(this)
+            downloadHelper.prepare(this)
         }
 
         override fun onPrepared(helper: DownloadHelper) {
@@ -329,8 +330,8 @@ class DownloaderTracker(
                 // The language preference is applied only to DASH, SmoothStreaming and HLS
                 // content.
                 val preferredAudioLanguage = getPreferredAudioLanguage()
-                helper.j(preferredAudioLanguage)
-                helper.k(true, preferredAudioLanguage)
+                helper.addAudioLanguagesToSelection(preferredAudioLanguage)
+                helper.addTextLanguagesToSelection(true, preferredAudioLanguage)
             }
             val downloadRequest =
                 helper.getDownloadRequest(download)
@@ -340,7 +341,7 @@ class DownloaderTracker(
                 downloadRequest,
                 false
             )
-            helper.b0()
+            helper.release()
             APLogger.debug(TAG, "$name was prepared and added to the service")
             // The caller receives the id of the request that was sent to the service.
             callback.onSuccess(downloadRequest.id)
@@ -359,7 +360,7 @@ class DownloaderTracker(
                 Toast.LENGTH_LONG
             )
                 .show()
-            helper.b0()
+            helper.release()
             callback.onFailure(e)
             // The field is cleared on failure too, so the next enqueueDownload starts without
             // cancelling anything.
@@ -367,7 +368,7 @@ class DownloaderTracker(
         }
 
         fun cancel() {
-            downloadHelper.b0()
+            downloadHelper.release()
         }
 
     }

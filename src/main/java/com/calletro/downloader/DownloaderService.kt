@@ -8,19 +8,19 @@ import android.content.Intent
 import android.os.Build
 import android.text.TextUtils
 import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
 import com.calletro.downloader.receiver.DownloaderNotificationReceiver
 import com.calletro.util.APLogger
 import com.calletro.util.LocalizationHelper
 import com.calletro.util.OSUtil
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadService
 import com.google.android.exoplayer2.scheduler.PlatformScheduler
+import com.google.android.exoplayer2.util.NotificationUtil
+import com.google.android.exoplayer2.util.Util
 import com.google.gson.Gson
-import d0.p_2
-import j8.c_2
-import l9.e0_2
-import l9.u0_2
 import utils.DownloadDataParser
 
 class DownloaderService : DownloadService(
@@ -41,17 +41,17 @@ class DownloaderService : DownloadService(
         APLogger.info(TAG, "Download service started")
         super.onCreate()
         notificationHelper = DownloadNotificationHelper(this, CHANNEL_ID)
-        downloadManager.e(this)
+        downloadManager.addListener(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // This pairs with the call made on the manager in onCreate.
-        downloadManager.B(this)
+        downloadManager.removeListener(this)
     }
 
-    fun onDownloadChanged(download: c_2) {
-        val notification = when (download.b) {
+    override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
+        val notification = when (download.state) {
             3 -> {
                 val nameAndUrl = getDownloadTitle(download)
                 APLogger.info(TAG, "Download $nameAndUrl completed")
@@ -61,7 +61,7 @@ class DownloaderService : DownloadService(
             }
             4 -> {
                 val nameAndUrl = getDownloadTitle(download)
-                APLogger.error(TAG, "Download $nameAndUrl failed: ${download.g}")
+                APLogger.error(TAG, "Download $nameAndUrl failed: ${download.failureReason}")
                 notificationHelper.buildDownloadFailedNotification(
                     R.drawable.download_icon, null, nameAndUrl
                 )
@@ -73,14 +73,14 @@ class DownloaderService : DownloadService(
         // so the first id used here is 2. Each completed or failed download gets its own
         // notification, and none replaces the progress one.
         val notificationId = ++nextNotificationId
-        e0_2.b(this, notificationId, notification)
+        NotificationUtil.setNotification(this, notificationId, notification)
     }
 
     /**
      * Called by exoplayer
      */
     override fun getForegroundNotification(
-        downloads: List<c_2>,
+        downloads: List<Download>,
         notMetRequirements: Int
     ): Notification {
         // The manager receives every download list before the progress notification is built.
@@ -90,9 +90,9 @@ class DownloaderService : DownloadService(
         )
     }
 
-    private fun getDownloadTitle(download: c_2): String {
+    private fun getDownloadTitle(download: Download): String {
         // A download with no parsable title yields "", never null.
-        return DownloadDataParser.parseTitle(download.a.data) ?: ""
+        return DownloadDataParser.parseTitle(download.request.data) ?: ""
     }
 
     companion object {
@@ -124,7 +124,7 @@ class DownloaderService : DownloadService(
          * One builder is reused for every notification, so state from the previous build carries
          * over. buildNotification therefore sets every field on each call.
          */
-        private val builder: p_2.g_2 = p_2.g_2(context, channelId)
+        private val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
 
         /**
          * The localization comes from pluginId, with resource strings used as fallbacks below.
@@ -144,20 +144,20 @@ class DownloaderService : DownloadService(
             deleteIntent: PendingIntent?
         ): Notification {
 
-            builder.t0(icon)
+            builder.setSmallIcon(icon)
             // An empty text is passed as null, so no blank line is shown.
-            builder.P(if (TextUtils.isEmpty(contentText)) null else contentText)
-            builder.N(contentIntent)
+            builder.setContentText(if (TextUtils.isEmpty(contentText)) null else contentText)
+            builder.setContentIntent(contentIntent)
 
             applyContentViews(contentTitle)
 
-            builder.l0(maxProgress, progress, indeterminateProgress)
-            builder.i0(ongoing)
-            builder.r0(showWhen)
+            builder.setProgress(maxProgress, progress, indeterminateProgress)
+            builder.setOngoing(ongoing)
+            builder.setShowWhen(showWhen)
 
             updateCancelAction(deleteIntent)
 
-            return builder.h()
+            return builder.build()
         }
 
         fun buildDownloadCompletedNotification(icon: Int, contentIntent: PendingIntent?, nameAndUrl: String): Notification {
@@ -173,7 +173,7 @@ class DownloaderService : DownloadService(
         fun buildProgressNotification(
             icon: Int,
             contentIntent: PendingIntent?,
-            downloads: List<c_2>
+            downloads: List<Download>
         ): Notification {
 
             val intent = Intent(context, DownloaderNotificationReceiver::class.java).apply {
@@ -197,43 +197,43 @@ class DownloaderService : DownloadService(
             for (download in downloads.indices) {
                 val _download = downloads[download]
                 val nameAndUrl = getDownloadTitle(_download)
-                val url = _download.a.id
+                val url = _download.request.id
                 // Titles are the keys, so downloads with the same title, or with no title (""),
                 // overwrite each other and the last id wins.
                 nameUrls[nameAndUrl] = url
                 // Value 5 is skipped entirely. Only 7 and 2 count toward progress, and only 2 adds
                 // to the byte totals.
-                if (_download.b != 5) {
-                    if (_download.b == 7 || _download.b == 2) {
-                        val percentage = _download.b()
+                if (_download.state != 5) {
+                    if (_download.state == 7 || _download.state == 2) {
+                        val percentage = _download.percentDownloaded
                         // Unset percentages are left out of the sum, but the task is still counted
                         // below, so they pull the average down.
                         if (percentage != C.PERCENTAGE_UNSET.toFloat()) {
                             allPercentagesUnknown = false
                             totalPercentage += percentage
                         }
-                        if (_download.a() > 0L) {
+                        if (_download.bytesDownloaded > 0L) {
                             haveDownloadedBytes = true
                         }
                         ++downloadTaskCount
-                        if (_download.b == 2) {
-                            downloadMb += _download.a()
-                            val progressInt = _download.e
+                        if (_download.state == 2) {
+                            downloadMb += _download.bytesDownloaded
+                            val progressInt = _download.contentLength
                                 .let {
-                                    if (it.toInt() == C.PERCENTAGE_UNSET) ((_download.a() / _download.b()) * 100).toInt()
+                                    if (it.toInt() == C.PERCENTAGE_UNSET) ((_download.bytesDownloaded / _download.percentDownloaded) * 100).toInt()
                                     else it.toInt()
                                 }
 
                             mb += progressInt.toLong()
 
-                            // The listener is told about the state only when _download.e is unset
+                            // The listener is told about the state only when _download.contentLength is unset
                             // or isStoppedForNetwork holds.
-                            if (C.PERCENTAGE_UNSET.toLong() == _download.e || isStoppedForNetwork(_download)) {
-                                val url_ = _download.a.data
+                            if (C.PERCENTAGE_UNSET.toLong() == _download.contentLength || isStoppedForNetwork(_download)) {
+                                val url_ = _download.request.data
                                 val name = DownloadDataParser.parseName(url_)
 
                                 DownloaderManager.getInstance(this@DownloaderService).listener?.also {
-                                    val downloadState = DownloadState(_download.b, DownloaderTracker.normProgress(_download.b()))
+                                    val downloadState = DownloadState(_download.state, DownloaderTracker.normProgress(_download.percentDownloaded))
                                     it.notifyChanged(name, downloadState)
                                 }
                             }
@@ -300,15 +300,15 @@ class DownloaderService : DownloadService(
 
         @SuppressLint("RestrictedApi")
         private fun updateCancelAction(intent: PendingIntent?) {
-            // Because the builder is reused, the cancel action is added only while builder.b is
-            // empty. builder.b is cleared when no delete intent is given, as for the completed and
+            // Because the builder is reused, the cancel action is added only while builder.mActions is
+            // empty. builder.mActions is cleared when no delete intent is given, as for the completed and
             // failed notifications.
             when {
-                builder.b.size == 0 && intent != null -> {
-                    builder.a(0, context.getString(android.R.string.cancel), intent)
+                builder.mActions.size == 0 && intent != null -> {
+                    builder.addAction(0, context.getString(android.R.string.cancel), intent)
                 }
                 intent == null -> {
-                    builder.b.clear()
+                    builder.mActions.clear()
                 }
                 else -> Unit
             }
@@ -318,7 +318,7 @@ class DownloaderService : DownloadService(
             OSUtil.getColorResourceIdentifier("downloader_notification_color")
                 .takeIf { it != 0 }
                 ?.let { colorResId ->
-                    builder.J(resources.getColor(colorResId))
+                    builder.setColor(resources.getColor(colorResId))
                 }
         }
 
@@ -335,12 +335,12 @@ class DownloaderService : DownloadService(
                 val contentView = RemoteViews(context.packageName, smallLayoutId)
                 val bigContentView = RemoteViews(context.packageName, largeLayoutId)
                 builder
-                    .z0(p_2.i_2())
-                    .R(contentView)
-                    .Q(bigContentView)
+                    .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+                    .setCustomContentView(contentView)
+                    .setCustomBigContentView(bigContentView)
             } else {
                 // A null title passes a null style.
-                builder.z0(contentTitle?.let { p_2.e_2().A(it) })
+                builder.setStyle(contentTitle?.let { NotificationCompat.BigTextStyle().setBigContentTitle(it) })
             }
             applyNotificationColor()
         }
@@ -358,14 +358,14 @@ class DownloaderService : DownloadService(
                 false, false, true, null)
         }
 
-        private fun isStoppedForNetwork(download: c_2): Boolean {
-            val _download = download.a
-            return 4 == u0_2.F0(_download.d, _download.f)
+        private fun isStoppedForNetwork(download: Download): Boolean {
+            val _download = download.request
+            return 4 == Util.inferContentTypeForUriAndMimeType(_download.uri, _download.mimeType)
         }
     }
 
     override fun getScheduler(): PlatformScheduler? {
-        // Returns null when u0_2.a is below 21.
-        return if (u0_2.a >= 21) PlatformScheduler(this, JOB_ID) else null
+        // Returns null when Util.SDK_INT is below 21.
+        return if (Util.SDK_INT >= 21) PlatformScheduler(this, JOB_ID) else null
     }
 }
