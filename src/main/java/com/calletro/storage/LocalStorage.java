@@ -3,6 +3,9 @@ package com.calletro.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.calletro.eventbus.EventBus;
+import com.calletro.storage.api.events.KeyChanged;
+import com.calletro.storage.api.events.KeyRemoved;
 import com.calletro.util.AppContext;
 
 /**
@@ -32,9 +35,11 @@ public final class LocalStorage {
 
     public static void set(String key, String value, String namespace) {
         preferences(namespace).edit().putString(key, value).commit();
+        EventBus.get().publish("StorageEvents/local", new KeyChanged(namespace, key));
     }
 
     public static void remove(String key, String namespace) {
         preferences(namespace).edit().remove(key).commit();
+        EventBus.get().publish("StorageEvents/local", new KeyRemoved(namespace, key));
     }
 }

@@ -1,5 +1,7 @@
 package com.calletro.util.server
 
+import com.calletro.debugging.network.DynamicInterceptors
+import com.calletro.plugin.xray.network.RequestManipulator
 import com.calletro.util.exception.APException
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -9,7 +11,9 @@ import java.io.IOException
  * The app's HTTP client.
  */
 object ConnectionManager {
-    private val client: OkHttpClient by lazy { OkHttpClient.Builder().build() }
+    private val client: OkHttpClient by lazy {
+        OkHttpClient.Builder().addInterceptor { if (DynamicInterceptors.isEnabled()) RequestManipulator().intercept(it) else it.proceed(it.request()) }.build()
+    }
 
     /**
      * GETs [url] with the given request headers. A 2xx or 304 answer comes back whole; any other

@@ -1,5 +1,6 @@
 package app.regex;
 
+import com.calletro.analytics.mapper.IMatcher;
 import com.google.code.regexp.Pattern;
 
 import java.util.regex.MatchResult;
@@ -9,7 +10,7 @@ import java.util.regex.Matcher;
  * Exposes a java.util.regex Matcher for a named-group pattern as a MatchResult; every accessor
  * delegates to it.
  */
-public class RegexMatcher implements MatchResult {
+public class RegexMatcher implements MatchResult, IMatcher {
 
     public Pattern pattern;
     public Matcher matcher;
@@ -26,9 +27,9 @@ public class RegexMatcher implements MatchResult {
     }
 
     public String replaceAll(String replaceWith) {
-        // The replacement passes through the pattern's r first; replaceAll then resets the matcher
+        // The replacement passes through the pattern's replaceProperties first; replaceAll then resets the matcher
         // and scans all input.
-        String preprocessed = pattern.r(replaceWith);
+        String preprocessed = pattern.replaceProperties(replaceWith);
         return matcher.replaceAll(preprocessed);
     }
 

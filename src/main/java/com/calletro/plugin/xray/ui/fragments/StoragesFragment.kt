@@ -124,7 +124,7 @@ class StoragesFragment : Fragment(), IImportExport {
             .setTitle(getString(R.string.xray_dlg_title_share))
             .setPositiveButton(R.string.xray_btn_share_target_file, onShareTypeChoice)
             .setNegativeButton(R.string.xray_btn_share_target_clipboard, onShareTypeChoice)
-            .h(android.R.string.cancel, null)
+            .setNeutralButton(android.R.string.cancel, null)
             .setSingleChoiceItems(CommonR.array.xray_share_events_type, 0) { dialog, which ->
                 onShareTypeSelected(
                     shareType,
@@ -132,7 +132,7 @@ class StoragesFragment : Fragment(), IImportExport {
                     which
                 )
             }
-            .o()
+            .show()
     }
 
     override fun onCreateView(

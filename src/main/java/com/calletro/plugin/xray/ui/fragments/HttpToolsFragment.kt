@@ -57,7 +57,7 @@ class HttpToolsFragment : Fragment() {
 
             // Every failing line is reported through the callback, so all bad lines are listed
             // together. The returned flag decides whether saving is allowed.
-            val result = RequestManipulator.validate(this.text.text.toString()) { lineNum, line, error ->
+            val result = RequestManipulator.validateRules(this.text.text.toString()) { lineNum, line, error ->
                 errsb.append("L$lineNum: Error in rule '$line': $error\n")
             }
 
