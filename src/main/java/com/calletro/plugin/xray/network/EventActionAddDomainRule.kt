@@ -31,7 +31,7 @@ class EventActionAddDomainRule(private val context: WeakReference<FragmentActivi
             // appends the entered rule to the stored redirect rules
             val rules = DebugFeatures.getStringValue(REDIRECT_RULES) ?: ""
             val newRules = buildString {
-                if (rules.isNotEmpty() && !rules.contains("\n")) {
+                if (rules.isNotEmpty() && !rules.endsWith("\n")) {
                     append(rules).append('\n')
                 } else {
                     append(rules)

@@ -38,7 +38,7 @@ class HttpToolsFragment : Fragment() {
         @JvmStatic
         private fun addRule(text: EditText, btn: View) {
             QuickRuleWizard.wizardHostReplaceRule(text.context, {
-                if (text.text.isNotEmpty() && !text.text.contains("\n")) {
+                if (text.text.isNotEmpty() && !text.text.endsWith("\n")) {
                     text.text.append("\n")
                 }
                 text.text.append(it)
