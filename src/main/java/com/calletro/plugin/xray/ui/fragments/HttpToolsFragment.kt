@@ -38,7 +38,7 @@ class HttpToolsFragment : Fragment() {
         @JvmStatic
         private fun addRule(text: EditText, btn: View) {
             QuickRuleWizard.wizardHostReplaceRule(text.context, {
-                if (text.text.isNotEmpty() && !text.text.contains("\n")) {
+                if (text.text.isNotEmpty() && !text.text.endsWith("\n")) {
                     text.text.append("\n")
                 }
                 text.text.append(it)
@@ -57,7 +57,7 @@ class HttpToolsFragment : Fragment() {
 
             // Every failing line is reported through the callback, so all bad lines are listed
             // together. The returned flag decides whether saving is allowed.
-            val result = RequestManipulator.validate(this.text.text.toString()) { lineNum, line, error ->
+            val result = RequestManipulator.validateRules(this.text.text.toString()) { lineNum, line, error ->
                 errsb.append("L$lineNum: Error in rule '$line': $error\n")
             }
 
