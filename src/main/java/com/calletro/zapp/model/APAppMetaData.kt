@@ -14,10 +14,10 @@ object APAppMetaData {
 
     @JvmStatic
     @JvmOverloads
-    fun buildCellStylesUrl(layoutId: String, file: String = "cell_styles.json") = buildUrl("layouts", "$layoutId/$file")
+    fun buildCellStylesUrl(layoutId: String?, file: String = "cell_styles.json") = buildUrl("layouts", "$layoutId/$file")
 
     @JvmStatic
-    fun buildPresetsMappingUrl(layoutId: String) = buildUrl("layouts", "$layoutId/presets_mapping.json")
+    fun buildPresetsMappingUrl(layoutId: String?) = buildUrl("layouts", "$layoutId/presets_mapping.json")
 
     @JvmStatic
     fun buildPipesEndpointUrl(file: String) = buildUrl("pipes_endpoints", file)

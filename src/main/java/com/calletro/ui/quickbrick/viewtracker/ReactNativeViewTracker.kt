@@ -54,7 +54,7 @@ class ReactNativeViewTracker(private val context: ReactApplicationContext) : Rea
     /**
      * Forwards the tracker's rect updates to JS through notify.
      */
-    private val tracker = object : ViewTracker {
+    private val tracker = object : ViewTracker() {
         override fun notify(group: String, updatedRects: Map<View, Rect>) =
                 this@ReactNativeViewTracker.notify(group, updatedRects)
     }

@@ -1,6 +1,6 @@
 package com.calletro.ui.quickbrick.viewtracker;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import android.graphics.Rect;
 import android.os.Handler;
@@ -16,10 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import collections.CollectionUtils;
-import collections.MapConverter;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tracks views in named groups and polls once per period on the main thread. Each group's views
@@ -29,7 +29,7 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     private boolean startUpdates() {
         ViewTracker tracker = this;
         return this.handler.post(() -> {
-            Preconditions.checkNotNullParameter(tracker, "this$0");
+            Intrinsics.checkNotNullParameter(tracker, "this$0");
             tracker.update();
         });
     }
@@ -63,7 +63,7 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
                 }
             }
 
-            Map updatedRects = new LinkedHashMap(RangeUtils.coerceAtLeast(MapConverter.mapCapacity(CollectionUtils.collectionSizeOrDefault(updatedViews, 10)), 16));
+            Map updatedRects = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(updatedViews, 10)), 16));
             for (Object view : updatedViews) {
                 updatedRects.put(view, this.viewRects.get((View) view));
             }
@@ -77,7 +77,7 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
         // Reschedules on every run. Polling stops only when stopUpdates clears the handler after
         // the last view is removed.
         handler.postDelayed(() -> {
-            Preconditions.checkNotNullParameter(tracker, "this$0");
+            Intrinsics.checkNotNullParameter(tracker, "this$0");
             tracker.update();
         }, UPDATE_PERIOD);
     }
@@ -85,7 +85,7 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     private boolean updateView(View view, Rect temp ) {
         Rect prevState = this.viewRects.get(view);
         if (Companion.getTrackedRect(view, temp)) {
-            if (!Preconditions.areEqual(prevState, temp)) {
+            if (!Intrinsics.areEqual(prevState, temp)) {
                 if (prevState == null) {
                     APLogger.debug("ReactNativeViewTracker", "View " + view + " is now onscreen");
                 } else {
@@ -110,8 +110,8 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     }
 
     public final synchronized void add(View view, String group) {
-        Preconditions.checkNotNullParameter(view, "view");
-        Preconditions.checkNotNullParameter(group, "group");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(group, "group");
 
         // Polling starts only when the tracker goes from empty to non-empty, so repeated adds do
         // not post extra update chains.
@@ -135,8 +135,8 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     }
 
     public final synchronized void remove(View view, String group) {
-        Preconditions.checkNotNullParameter(view, "view");
-        Preconditions.checkNotNullParameter(group, "group");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(group, "group");
 
         Set set = this.viewGroups.get(group);
 
@@ -158,7 +158,7 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
 
     @Override
     public synchronized void onViewAttachedToWindow(View v) {
-        Preconditions.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         // The rect is stored on attach without calling notify, so later polls report only further
         // changes.
         updateView(v, new Rect());
@@ -166,7 +166,7 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
 
     @Override
     public synchronized void onViewDetachedFromWindow(View view) {
-        Preconditions.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Forgetting the rect makes a later reattach count as newly onscreen.
         Rect prevState = this.viewRects.remove(view);
 
@@ -184,8 +184,8 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     public static final class Companion {
         // Only views that are attached and fully visible are tracked; temp receives their window position
         public final boolean getTrackedRect(View view, Rect temp) {
-            Preconditions.checkNotNullParameter(view, "view");
-            Preconditions.checkNotNullParameter(temp, "rect");
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(temp, "rect");
             if (!view.isAttachedToWindow()) {
                 return false;
             } else if (!view.getGlobalVisibleRect(temp)) {

@@ -10,7 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Converts React Native readable maps and arrays into Gson JSON trees, then into typed objects
@@ -29,7 +29,7 @@ public final class ReactNativeDeserializer {
         }
         JsonObject jsonObject = new JsonObject();
         ReadableMapKeySetIterator keySetIterator = rnMap.keySetIterator();
-        Preconditions.checkNotNullExpressionValue(keySetIterator, "readableMap.keySetIterator()");
+        Intrinsics.checkNotNullExpressionValue(keySetIterator, "readableMap.keySetIterator()");
         boolean hasNextKey = keySetIterator.hasNextKey();
         JsonElement jsonNull = JsonNull.INSTANCE;
         // Checked before the first nextKey, so the loop body always has a key to read.
@@ -122,19 +122,19 @@ public final class ReactNativeDeserializer {
      * data.
      */
     public static final <T> T deserializeArray(ReadableArray obj, Class<T> cls) {
-        Preconditions.checkNotNullParameter(obj, "obj");
-        Preconditions.checkNotNullParameter(cls, "classOfT");
+        Intrinsics.checkNotNullParameter(obj, "obj");
+        Intrinsics.checkNotNullParameter(cls, "classOfT");
         return SerializationUtils.getGson().fromJson(arrayToJson(obj), cls);
     }
 
     public static final <T> T deserializeMap(ReadableMap obj, Class<T> cls) {
-        Preconditions.checkNotNullParameter(obj, "obj");
-        Preconditions.checkNotNullParameter(cls, "classOfT");
+        Intrinsics.checkNotNullParameter(obj, "obj");
+        Intrinsics.checkNotNullParameter(cls, "classOfT");
         return SerializationUtils.getGson().fromJson(mapToJson(obj), cls);
     }
 
     public static final <T> T fromRN(Object obj) {
-        Preconditions.reifiedOperationMarker(4, "T");
+        Intrinsics.reifiedOperationMarker(4, "T");
         return (T) fromRN(obj, Object.class);
     }
 
@@ -144,27 +144,27 @@ public final class ReactNativeDeserializer {
      * ReadableArray and ReadableMap are deserialized, and anything else throws.
      */
     public static final <T> T fromRN(Object obj, Class<T> cls) {
-        Preconditions.checkNotNullParameter(cls, "classOfT");
+        Intrinsics.checkNotNullParameter(cls, "classOfT");
         if (obj == null) {
             return null;
         }
         // Primitive-like values are passed through unchanged
-        if (Preconditions.areEqual(cls, String.class)) {
+        if (Intrinsics.areEqual(cls, String.class)) {
             return (T) obj;
         }
-        if (Preconditions.areEqual(cls, Integer.class)) {
+        if (Intrinsics.areEqual(cls, Integer.class)) {
             return (T) obj;
         }
-        if (Preconditions.areEqual(cls, Long.TYPE)) {
+        if (Intrinsics.areEqual(cls, Long.TYPE)) {
             return (T) obj;
         }
-        if (Preconditions.areEqual(cls, Double.TYPE)) {
+        if (Intrinsics.areEqual(cls, Double.TYPE)) {
             return (T) obj;
         }
-        if (Preconditions.areEqual(cls, Float.TYPE)) {
+        if (Intrinsics.areEqual(cls, Float.TYPE)) {
             return (T) obj;
         }
-        if (Preconditions.areEqual(cls, Boolean.TYPE)) {
+        if (Intrinsics.areEqual(cls, Boolean.TYPE)) {
             return (T) obj;
         }
         if (obj instanceof ReadableArray) {
@@ -173,6 +173,6 @@ public final class ReactNativeDeserializer {
         if (obj instanceof ReadableMap) {
             return (T) deserializeMap((ReadableMap) obj, cls);
         }
-        throw new IllegalArgumentException(Preconditions.stringPlus("Unsupported type ", obj.getClass().getName()));
+        throw new IllegalArgumentException(Intrinsics.stringPlus("Unsupported type ", obj.getClass().getName()));
     }
 }

@@ -11,19 +11,18 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.devsupport.FpsView;
 import com.facebook.react.uimanager.UIManagerModule;
 
-import strings.StringMatch;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import collections.SetFactory;
+import kotlin.collections.SetsKt;
 
-import kotlin.text.StringsKt__StringsKt;
 
 import profiler.PerformanceMonitor;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * FPS overlay that also listens for bridge busy and idle transitions. It times each busy period
@@ -86,17 +85,17 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
         enterTime = System.nanoTime();
     }
 
-    private static final Set<String> RNCounters = SetFactory.setOf(new String[]{"LayoutTime", "CreateViewCount", "UpdatePropsCount"});
+    private static final Set<String> RNCounters = SetsKt.setOf(new String[]{"LayoutTime", "CreateViewCount", "UpdatePropsCount"});
 
     private void parseCounters(Map<String, Long> data) {
         for (Map.Entry<String, Long> item: data.entrySet()) {
-            if (StringMatch.startsWith(item.getKey(), "Count", false, 2, null)) {
-                PerformanceMonitor.increaseCounter("RN Performance Counters", StringsKt__StringsKt.i0(item.getKey(), "Count"), item.getValue());
-            } else if (StringMatch.startsWith(item.getKey(), "Time", false, 2, null)) {
-                String timer = StringsKt__StringsKt.i0(item.getKey(), "Time");
+            if (StringsKt.endsWith(item.getKey(), "Count", false)) {
+                PerformanceMonitor.increaseCounter("RN Performance Counters", StringsKt.removeSuffix(item.getKey(), "Count"), item.getValue());
+            } else if (StringsKt.endsWith(item.getKey(), "Time", false)) {
+                String timer = StringsKt.removeSuffix(item.getKey(), "Time");
                 // Timers whose name begins with Start or End are skipped; only the remaining
                 // timers are recorded.
-                if (StringMatch.startsWith(timer, "Start", false, 2, null) || StringMatch.startsWith(timer, "End", false, 2, null)) continue;
+                if (StringsKt.startsWith(timer, "Start", false) || StringsKt.startsWith(timer, "End", false)) continue;
                 PerformanceMonitor.updateTimer("RN Performance Timers", timer, item.getValue());
             }
         }
@@ -127,7 +126,7 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
         if (manager != null) {
             Map<String, Long> counters = manager.getPerformanceCounters();
 
-            Preconditions.checkNotNullExpressionValue(counters, "performanceCounters");
+            Intrinsics.checkNotNullExpressionValue(counters, "performanceCounters");
 
             // Only names in RNCounters are passed on, in the order the source map yields them.
             Map filteredCounters = new LinkedHashMap();
@@ -148,7 +147,7 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
     public static final class Companion {
 
         public final ReactPerformanceOverlay create(@NonNull ReactContext reactContext) {
-            Preconditions.checkNotNullParameter(reactContext, "reactContext");
+            Intrinsics.checkNotNullParameter(reactContext, "reactContext");
 
             return new ReactPerformanceOverlay(reactContext);
         }

@@ -13,7 +13,7 @@ import com.calletro.util.OSUtil
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactContext
 
-import performance.PerformanceMonitor
+import profiler.PerformanceMonitor
 
 /**
  * Debug overlay listing PerformanceMonitor timers and counters. On TV the widgets are always shown

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds a React Native map from alternating name() and put calls. pendingName holds the key
@@ -20,7 +20,7 @@ public final class MapWriter implements ReactNativeWriter.IWriter {
      */
     public final String takePendingName() {
         String str = this.pendingName;
-        Preconditions.checkNotNull(str);
+        Intrinsics.checkNotNull(str);
         this.pendingName = null;
         return str;
     }
@@ -38,7 +38,7 @@ public final class MapWriter implements ReactNativeWriter.IWriter {
 
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void name(String name) {
-        Preconditions.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // A second name in a row would silently drop the first key, so it is rejected.
         if (this.pendingName == null) {
             this.pendingName = name;
@@ -59,19 +59,19 @@ public final class MapWriter implements ReactNativeWriter.IWriter {
 
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void put(WritableArray value) {
-        Preconditions.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.map.putArray(takePendingName(), value);
     }
 
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void put(WritableMap value) {
-        Preconditions.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.map.putMap(takePendingName(), value);
     }
 
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void put(String value) {
-        Preconditions.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.map.putString(takePendingName(), value);
     }
 

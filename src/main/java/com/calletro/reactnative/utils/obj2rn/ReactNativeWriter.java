@@ -8,10 +8,10 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Stack;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A Gson JsonWriter that builds React Native WritableMap and WritableArray objects instead of
@@ -24,7 +24,7 @@ public final class ReactNativeWriter extends JsonWriter {
     public static final Writer sink = new Writer() {
         @Override // java.io.Writer
         public void write(char[] buffer, int offset, int count) {
-            Preconditions.checkNotNullParameter(buffer, "buffer");
+            Intrinsics.checkNotNullParameter(buffer, "buffer");
             throw new AssertionError();
         }
 
@@ -47,7 +47,7 @@ public final class ReactNativeWriter extends JsonWriter {
 
     public final IWriter currentWriter() {
         Object last = CollectionsKt.last(this.stack);
-        Preconditions.checkNotNullExpressionValue(last, "stack.last()");
+        Intrinsics.checkNotNullExpressionValue(last, "stack.last()");
         return (IWriter) last;
     }
 
@@ -99,7 +99,7 @@ public final class ReactNativeWriter extends JsonWriter {
 
     @Override // com.google.gson.stream.JsonWriter
     public JsonWriter name(String name) throws IOException {
-        Preconditions.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         if (!this.stack.isEmpty()) {
             currentWriter().name(name);
             return this;
@@ -173,7 +173,7 @@ public final class ReactNativeWriter extends JsonWriter {
         if (this.stack.isEmpty()) {
             return this.result;
         }
-        throw new IllegalStateException(Preconditions.stringPlus("Expected empty stack but was ", Integer.valueOf(this.stack.size())).toString());
+        throw new IllegalStateException(Intrinsics.stringPlus("Expected empty stack but was ", Integer.valueOf(this.stack.size())).toString());
     }
 
     public interface IWriter {

@@ -12,7 +12,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.view.ReactViewGroup;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * View that polls its own on-screen rectangle once per period while attached. It sends
@@ -55,7 +55,7 @@ public final class TrackedView extends ReactViewGroup {
         // Events fire only on a change. A view that was never seen onscreen stays silent while
         // hidden.
         if (ViewTracker.Companion.getTrackedRect(this, rect)) {
-            if (!Preconditions.areEqual(prevState, rect)) {
+            if (!Intrinsics.areEqual(prevState, rect)) {
                 if (prevState == null) {
                     APLogger.debug("ReactNativeViewTracker", "View " + getId() + " is now onscreen");
                 } else {
@@ -102,7 +102,7 @@ public final class TrackedView extends ReactViewGroup {
     public TrackedView(@NonNull ReactContext reactContext) {
         super(reactContext);
 
-        Preconditions.checkNotNullParameter(reactContext, "reactContext");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
 
         this.reactContext = reactContext;
         // Main looper, so polling and event emission run on the UI thread where view geometry is

@@ -67,7 +67,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
         var cacheKey: String? = null
 
         when (type) {
-            RequestedFileType.RemoteConfiguration -> url = DataLoader.getRemoteConfigurationUrl()
+            RequestedFileType.RemoteConfiguration -> url = DataLoader.remoteConfigurationUrl
             RequestedFileType.Layout -> {
                 val layoutId = getActiveLayoutId()
                 url = AppDataLoader.getLayoutJsonUrl(layoutId)

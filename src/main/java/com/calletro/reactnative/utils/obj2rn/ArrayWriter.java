@@ -4,7 +4,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collects values into a React Native array in push order. The enclosing ReactNativeWriter takes
@@ -22,7 +22,7 @@ public final class ArrayWriter implements ReactNativeWriter.IWriter {
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void name(String name) {
         // Arrays have no keys, so a name inside an array is a caller error and always throws.
-        Preconditions.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         throw new IllegalStateException("Cant put name to array");
     }
 
@@ -38,19 +38,19 @@ public final class ArrayWriter implements ReactNativeWriter.IWriter {
 
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void put(WritableArray value) {
-        Preconditions.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         array.pushArray(value);
     }
 
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void put(WritableMap value) {
-        Preconditions.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         array.pushMap(value);
     }
 
     @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
     public void put(String value) {
-        Preconditions.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         array.pushString(value);
     }
 

@@ -1,6 +1,6 @@
 package com.calletro.ui.quickbrick.viewtracker;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import androidx.annotation.NonNull;
 
@@ -13,15 +13,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import tuples.Pair2;
+import kotlin.TuplesKt;
 
-import collections.CollectionUtils;
-import collections.ListFactory;
-import collections.MapConverter;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import kotlin.collections.b_2;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registers TrackedView with React Native under the name "TrackedView" and declares its position
@@ -34,7 +32,7 @@ public final class TrackedViewManager extends ViewGroupManager<TrackedView> {
     @NonNull
     @Override
     public TrackedView createViewInstance(@NonNull ThemedReactContext reactContext) {
-        Preconditions.checkNotNullParameter(reactContext, "reactContext");
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
         return new TrackedView(reactContext);
     }
 
@@ -46,26 +44,26 @@ public final class TrackedViewManager extends ViewGroupManager<TrackedView> {
 
     @ReactProp( name = "group")
     public final void setGroup(@NonNull TrackedView view, String group) {
-        Preconditions.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setGroup(group);
     }
 
     @NonNull
     @Override
     public Map<String, Object> getExportedCustomBubblingEventTypeConstants() {
-        Iterable eventNames = ListFactory.singleton(TrackedView.EVENT_POSITION_UPDATED);
+        Iterable eventNames = CollectionsKt.listOf(TrackedView.EVENT_POSITION_UPDATED);
         // The map capacity is derived from the event-name count and is never below 16.
-        Map eventTypes = new LinkedHashMap(RangeUtils.coerceAtLeast(MapConverter.mapCapacity(CollectionUtils.collectionSizeOrDefault(eventNames, 10)), 16));
+        Map eventTypes = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(eventNames, 10)), 16));
         Iterator iterator = eventNames.iterator();
 
         while(iterator.hasNext()) {
             Object eventName = iterator.next();
             // Each event bubbles and uses its own name as the JavaScript handler. For example,
             // onPositionUpdated maps to {phasedRegistrationNames: {bubbled: "onPositionUpdated"}}.
-            eventTypes.put(eventName, MapConverter.singleMap(Pair2.create("phasedRegistrationNames", MapConverter.singleMap(Pair2.create("bubbled", (String)eventName)))));
+            eventTypes.put(eventName, MapsKt.mapOf(TuplesKt.to("phasedRegistrationNames", MapsKt.mapOf(TuplesKt.to("bubbled", (String)eventName)))));
         }
 
-        return b_2.t(eventTypes);
+        return MapsKt.toMap(eventTypes);
     }
 
     @NonNull
@@ -75,7 +73,7 @@ public final class TrackedViewManager extends ViewGroupManager<TrackedView> {
 
     public TrackedViewManager(@NonNull ReactApplicationContext context) {
         super();
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 }
