@@ -1,6 +1,5 @@
 package com.calletro.util;
 
-import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.view.LayoutInflater;
@@ -14,8 +13,8 @@ public final class OSUtil {
     }
 
     public static boolean isTv() {
-        UiModeManager manager = (UiModeManager) AppContext.get().getSystemService(Context.UI_MODE_SERVICE);
-        return manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        int uiMode = AppContext.get().getResources().getConfiguration().uiMode;
+        return (uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     public static LayoutInflater getLayoutInflater(Context context) {
