@@ -17,6 +17,7 @@ class CalletroReactPackage : ReactPackage {
         ReactNativeAppLoaderBridge(reactContext),
         ReactNativeProfilerBridge(reactContext),
         ReactNativeViewTracker(reactContext),
+        app.iap.CalletroIAPBridge(reactContext),
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> = listOf(

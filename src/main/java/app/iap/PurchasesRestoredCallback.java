@@ -10,9 +10,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import tuples.Pair2;
-import collections.CollectionUtils;
-import collections.MapConverter;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import billing.Purchase;
 
@@ -31,7 +31,7 @@ public final class PurchasesRestoredCallback extends PromiseCallback {
         String message = purchases.size() + " purchases were restored.";
         Iterable source = purchases;
         // Capacity comes from the source, with 10 passed as the fallback.
-        Collection summaries = new ArrayList<>(CollectionUtils.sizeOrDefault(source, 10));
+        Collection summaries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(source, 10));
 
         // Collect a summary of each restored purchase for the log entry.
         for (Object item : source) {
@@ -39,7 +39,7 @@ public final class PurchasesRestoredCallback extends PromiseCallback {
         }
 
         // The summary log is written before any purchase is mapped for the result.
-        logger.debug("CalletroIAPBridge", message, MapConverter.mapOf(Pair2.of("purchases", summaries)));
+        logger.debug("CalletroIAPBridge", message, MapsKt.mapOf(TuplesKt.to("purchases", summaries)));
         WritableNativeArray result = new WritableNativeArray();
         Iterator iterator = purchases.iterator();
 

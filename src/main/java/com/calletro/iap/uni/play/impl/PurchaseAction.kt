@@ -2,14 +2,14 @@ package com.calletro.iap.uni.play.impl
 
 import android.app.Activity
 
-import com.android.billingclient.api.d_2
+import com.android.billingclient.api.ProductDetails
 
 /**
  * When invoked, launches the billing flow for skuDetails from activity.
  */
 internal class PurchaseAction(
     private val activity: Activity,
-    private val skuDetails: d_2
+    private val skuDetails: ProductDetails
 ) : () -> Unit {
 
     override fun invoke() {

@@ -1,9 +1,9 @@
 package com.calletro.iap.uni.play.impl
 
-import com.android.billingclient.api.e_2
+import com.android.billingclient.api.QueryProductDetailsParams
 
 internal class LoadSkuDetailsForAllTypesAction(
-    private val byType: Map<String, List<e_2.b_2>>,
+    private val byType: Map<String, List<QueryProductDetailsParams.Product>>,
     private val listener: GoogleBillingHelper.SkuDetailsListener
 ) : () -> Unit {
 
