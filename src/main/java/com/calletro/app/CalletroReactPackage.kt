@@ -1,5 +1,7 @@
 package com.calletro.app
 
+import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerManager
+import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerModule
 import com.calletro.ui.quickbrick.modules.ReactNativeAppLoaderBridge
 import com.calletro.ui.quickbrick.modules.ReactNativeProfilerBridge
 import com.calletro.ui.quickbrick.viewtracker.ReactNativeViewTracker
@@ -17,9 +19,11 @@ class CalletroReactPackage : ReactPackage {
         ReactNativeAppLoaderBridge(reactContext),
         ReactNativeProfilerBridge(reactContext),
         ReactNativeViewTracker(reactContext),
+        QuickBrickDefaultPlayerModule(reactContext),
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> = listOf(
         TrackedViewManager(reactContext),
+        QuickBrickDefaultPlayerManager(reactContext),
     )
 }

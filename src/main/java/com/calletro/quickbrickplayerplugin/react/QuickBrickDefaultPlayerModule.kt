@@ -76,7 +76,7 @@ class QuickBrickDefaultPlayerModule(context: ReactApplicationContext) :
     @ReactMethod
     fun play(reactNode: Int) {
         // playback is only resumed while the app is not in background mode
-        if (QuickBrickDefaultPlayerManager.isInForeground(context)) {
+        if (QuickBrickDefaultPlayerManager.resumeAllowed(context)) {
             withView(reactNode, QuickBrickDefaultPlayerView::class.java) {
                 it.play()
             }

@@ -21,7 +21,7 @@ import java.util.Objects;
 
 import resources.R;
 
-import viewmodel.PlayerViewModel;
+import holder.PlayerHolder;
 
 /**
  * Foreground service that keeps the shared player running outside the UI. It observes the view
@@ -30,7 +30,7 @@ import viewmodel.PlayerViewModel;
 public final class PlayerService extends LifecycleService implements Observer<IPlayer> {
 
     public PlayerExo player;
-    public PlayerViewModel sharedPlayer;
+    public PlayerHolder sharedPlayer;
     public LocalBinder binder;
 
     @Override
@@ -49,8 +49,8 @@ public final class PlayerService extends LifecycleService implements Observer<IP
         // The service goes foreground before the player is acquired, so a refused start stops the
         // service with nothing acquired and player still null.
         if (startForegroundSafely(NotificationMediaControlsHelper.INSTANCE.getNotificationId(), createNotification())) {
-            sharedPlayer = PlayerViewModel.Companion.getInstance();
-            player = (PlayerExo) sharedPlayer.getPlayerState().getValue();
+            sharedPlayer = PlayerHolder.instance();
+            player = (PlayerExo) sharedPlayer.playerLiveData().getValue();
 
             if (player == null) {
                 APLogger.error(TAG, "No player in PlayerViewModel state");
@@ -60,8 +60,8 @@ public final class PlayerService extends LifecycleService implements Observer<IP
 
             // Acquire runs only after the null check. onDestroy releases only when player is
             // non-null, which keeps each acquire paired with one release.
-            sharedPlayer.acquire();
-            sharedPlayer.getPlayerState().observe(this, this);
+            sharedPlayer.bind();
+            sharedPlayer.playerLiveData().observe(this, this);
 
             player.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
                 @Override
@@ -151,10 +151,10 @@ public final class PlayerService extends LifecycleService implements Observer<IP
         );
 
         return new NotificationCompat.Builder(this, "default_player")
-            .y(R.drawable.exo_notification_small_icon)
-            .C(this.getString(R.string.notifications_control_channel_title))
-            .z(null)
-            .v(true)
+            .setSmallIcon(R.drawable.exo_notification_small_icon)
+            .setContentTitle(this.getString(R.string.notifications_control_channel_title))
+            .setContentText(null)
+            .setOngoing(true)
             .build();
     }
 

@@ -36,7 +36,7 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
      * resizeMode names from JS mapped to the int passed to setResizeMode, e.g. "cover" -> 4.
      * Unknown names are logged and ignored.
      */
-    private static final Map<String, Integer> resizeModes = MapsKt.g(
+    private static final Map<String, Integer> resizeModes = MapsKt.mapOf(
         TuplesKt.to("contain", 0),
         TuplesKt.to("fixedWidth", 1),
         TuplesKt.to("fixedHeight", 2),
@@ -286,7 +286,7 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
     public Map<String, Object> getExportedCustomBubblingEventTypeConstants() {
         // Every VideoPlayerEvent is registered as a bubbling event, so JS handlers only fire for
         // names in that list.
-        return MapsKt.t(QuickBrickPlayer.Companion.buildBubblingEventTypes(VideoPlayerEvent.Companion.getAllEvents()));
+        return MapsKt.toMap(QuickBrickPlayer.Companion.buildBubblingEventTypes(VideoPlayerEvent.Companion.getAllEvents()));
     }
 
     public static final class Companion {

@@ -29,7 +29,7 @@ import subtitles.SubtitleSettings
 import tracks.TracksState
 import utils.PlayerUtils
 
-class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : FrameLayout(context), IPlayer.CombinedEventListener, QuickBrickPlayer, Observer<IPlayer> {
+class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : FrameLayout(context), IPlayer.CombinedEventListener, QuickBrickPlayer, Observer<IPlayer?> {
 
     var player: IPlayer? = null
     var playerId: String = ""
@@ -227,7 +227,7 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
             return
         }
 
-        val errorMessage: String = "onPlayerError error: ${error.e()}"
+        val errorMessage: String = "onPlayerError error: ${error.errorCodeName}"
         // Logs the underlying cause when present, or the exception itself.
         APLogger.error(TAG, errorMessage, error.cause ?: error)
 
@@ -235,7 +235,7 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
     }
 
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
-        APLogger.debug(TAG, "playbackParameters: ${playbackParameters.f}")
+        APLogger.debug(TAG, "playbackParameters: ${playbackParameters.speed}")
     }
 
     fun onPlayerIdle() {
@@ -351,7 +351,7 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
     }
 
     fun setSource(source: ReadableMap) {
-        TODO("Not implemented")
+        setPlayableItem(source)
     }
 
     fun stop() {
@@ -413,7 +413,7 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
             val bufferedPosition = player.bufferedPosition
             val seekableDuration = player.contentSeekableDuration
             onLoad(contentDuration, contentPosition, seekableDuration,
-                    format?.v ?: 0, format?.w ?: 0,
+                    format?.width ?: 0, format?.height ?: 0,
                     availableAudios, availableSubtitles, availableVideos, isLive)
 
             onProgressUpdate(contentPosition, bufferedPosition, seekableDuration,
