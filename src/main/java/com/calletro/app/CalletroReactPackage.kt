@@ -1,5 +1,9 @@
 package com.calletro.app
 
+import app.iap.CalletroIAPBridge
+
+import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerManager
+import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerModule
 import com.calletro.ui.quickbrick.modules.ReactNativeAppLoaderBridge
 import com.calletro.ui.quickbrick.modules.ReactNativeProfilerBridge
 import com.calletro.ui.quickbrick.viewtracker.ReactNativeViewTracker
@@ -17,10 +21,12 @@ class CalletroReactPackage : ReactPackage {
         ReactNativeAppLoaderBridge(reactContext),
         ReactNativeProfilerBridge(reactContext),
         ReactNativeViewTracker(reactContext),
-        app.iap.CalletroIAPBridge(reactContext),
+        CalletroIAPBridge(reactContext),
+        QuickBrickDefaultPlayerModule(reactContext),
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> = listOf(
         TrackedViewManager(reactContext),
+        QuickBrickDefaultPlayerManager(reactContext),
     )
 }
