@@ -1,7 +1,6 @@
 package com.calletro.app
 
 import app.iap.CalletroIAPBridge
-
 import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerManager
 import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerModule
 import com.calletro.ui.quickbrick.modules.ReactNativeAppLoaderBridge
