@@ -67,10 +67,6 @@ public final class MediaRouter {
             this.flags = flags;
         }
 
-        public Callback getCallback() {
-            return callback;
-        }
-
         public MediaRouteSelector getSelector() {
             return selector;
         }

@@ -43,10 +43,6 @@ public class ReactInstanceManager {
         reactContext.onHostPause();
     }
 
-    public void onHostDestroy() {
-        reactContext.onHostDestroy();
-    }
-
     /** Registers the root view with the UIManagerModule; its tag is then its getRootViewTag(). */
     public void attachRootView(ReactRootView rootView) {
         rootView.setRootViewTag(reactContext.getNativeModule(UIManagerModule.class).addRootView(rootView));

@@ -7,16 +7,16 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The content server stand-in for tests: serves [root] (the sample data unless given) and points
- * the app's content_base_url setting at it, unless the run (not an earlier serve) set that property.
+ * The content server stand-in for tests: serves the sample data and points the app's
+ * content_base_url setting at it, unless the run (not an earlier serve) set that property.
  */
 object Content {
     val sampleData = File("stubs/content-server/data")
 
-    fun serve(root: File = sampleData): ContentServer? {
+    fun serve(): ContentServer? {
         val given = System.getProperty("calletro.content_base_url")
-        if (root == sampleData && given != null && given != System.getProperty("calletro.content_served")) return null
-        return ContentServer(root, 0).also {
+        if (given != null && given != System.getProperty("calletro.content_served")) return null
+        return ContentServer(sampleData, 0).also {
             System.setProperty("calletro.content_base_url", it.url)
             System.setProperty("calletro.content_served", it.url)
         }

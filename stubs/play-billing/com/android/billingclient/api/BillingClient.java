@@ -13,11 +13,6 @@ import java.util.List;
 
 public class BillingClient {
 
-    public @interface ProductType {
-        String INAPP = "inapp";
-        String SUBS = "subs";
-    }
-
     public @interface BillingResponseCode {
         int SERVICE_TIMEOUT = -3;
         int FEATURE_NOT_SUPPORTED = -2;
@@ -46,7 +41,6 @@ public class BillingClient {
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchases;
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
@@ -54,13 +48,10 @@ public class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            pendingPurchases = true;
             return this;
         }
 
         public BillingClient build() {
-            if (listener == null) throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            if (!pendingPurchases) throw new IllegalArgumentException("Support for pending purchases must be enabled.");
             return new BillingClient(listener);
         }
     }
@@ -72,10 +63,6 @@ public class BillingClient {
 
     public boolean isReady() {
         return ready;
-    }
-
-    public void endConnection() {
-        ready = false;
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {

@@ -1,16 +1,11 @@
-// Stand-in for Google Play Billing's BillingResult: a response code and its debug message.
+// Stand-in for Google Play Billing's BillingResult: a response code.
 package com.android.billingclient.api;
 
 public final class BillingResult {
     private int responseCode;
-    private String debugMessage = "";
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
     }
 
     public static Builder newBuilder() {
@@ -22,11 +17,6 @@ public final class BillingResult {
 
         public Builder setResponseCode(int responseCode) {
             result.responseCode = responseCode;
-            return this;
-        }
-
-        public Builder setDebugMessage(String debugMessage) {
-            result.debugMessage = debugMessage;
             return this;
         }
 

@@ -19,9 +19,6 @@ public final class QueryProductDetailsParams {
         private List<Product> productList = new ArrayList<>();
 
         public Builder setProductList(List<Product> productList) {
-            for (Product product : productList)
-                if (!product.productType.equals(productList.get(0).productType))
-                    throw new IllegalArgumentException("All products should be of the same product type.");
             this.productList = new ArrayList<>(productList);
             return this;
         }

@@ -59,9 +59,4 @@ public class ReactContext extends ContextWrapper {
     public void onHostPause() {
         lifecycleState = LifecycleState.BEFORE_RESUME;
     }
-
-    public void onHostDestroy() {
-        currentActivity = null;
-        lifecycleState = LifecycleState.BEFORE_CREATE;
-    }
 }
