@@ -12,7 +12,8 @@ import java.io.IOException
  */
 object ConnectionManager {
     private val client: OkHttpClient by lazy {
-        OkHttpClient.Builder().addInterceptor { if (DynamicInterceptors.isEnabled()) RequestManipulator().intercept(it) else it.proceed(it.request()) }.build()
+        val redirects = RequestManipulator()
+        OkHttpClient.Builder().addInterceptor { if (DynamicInterceptors.isEnabled()) redirects.intercept(it) else it.proceed(it.request()) }.build()
     }
 
     /**
