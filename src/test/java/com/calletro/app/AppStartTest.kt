@@ -3,6 +3,7 @@ package com.calletro.app
 import com.calletro.loader.LoaderCache
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.session.SessionStorage
+import com.calletro.testing.AppStart
 import com.calletro.testing.Content
 import com.calletro.ui.loaders.AppDataLoader
 import com.calletro.util.AppData
@@ -19,14 +20,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 /**
- * The app's start (also the README's start command): the launcher loads the configuration from the
- * content server, caches the default layout, runs the hooks, starts the React host, then runs the
- * application-ready hooks.
+ * The app's start (also the README's start command): the loader loads the configuration from the
+ * content server, caches the default layout and runs the hooks; the screen it opens starts the
+ * React host, then runs the application-ready hooks.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -41,8 +40,7 @@ class AppStartTest {
     @Test
     fun startLoadsDataAndRunsTheHooks() {
         System.setProperty("calletro.performance_overlay", "true")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Content.idleUntil { ShadowLog.getLogsForTag("MainActivity").any { it.msg == "Application ready" } }
+        val activity = AppStart.run().get()
 
         assertNotNull(AppData.getRemoteConfigurationJson())
         assertNotNull(PluginManager.getInstance().getPlugin("default_theme"))

@@ -2,8 +2,8 @@ package com.calletro.chromecastaction
 
 import androidx.mediarouter.media.MediaControlIntent
 import androidx.mediarouter.media.MediaRouter
-import com.calletro.app.MainActivity
 import com.calletro.plugin_manager.PluginManager
+import com.calletro.testing.AppStart
 import com.calletro.testing.Content
 import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastContext
@@ -11,10 +11,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ChromecastActionPluginTest {
@@ -28,15 +26,13 @@ class ChromecastActionPluginTest {
 
     @Test
     fun startGivesTheConfiguredReceiverIdAndDiscoversRoutesWhileResumed() {
-        val start = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Content.idleUntil { ShadowLog.getLogsForTag("MainActivity").any { it.msg == "Application ready" } }
+        val screen = AppStart.run()
         assertEquals("A1B2C3D4", CastContext.getSharedInstance(app).castOptions.receiverApplicationId)
 
         val records = MediaRouter.getInstance(app).callbackRecords
-        start.pause().resume()
         assertEquals(MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY, records.single().flags)
         assertEquals(listOf(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK), records.single().selector.controlCategories)
-        start.pause()
+        screen.pause()
         assertEquals(0, records.size)
     }
 

@@ -26,7 +26,8 @@ class HookExecutor(
         // Polling consumes the caller's deque, so an empty deque completes at once.
         val hook = hooks.poll()
         if (hook == null) {
-            onComplete.onComplete()
+            // A hook may report back on another thread; the completion runs on the UI thread.
+            activity.runOnUiThread(onComplete::onComplete)
             return
         }
         activity.runOnUiThread {

@@ -2,6 +2,7 @@ package com.calletro.ui.utils
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import callbacks.CompletionCallback
 import com.calletro.plugin_manager.GenericPluginI
 import com.calletro.plugin_manager.Plugin
@@ -9,6 +10,7 @@ import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.cmp.IUserConsent
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
 import com.calletro.plugin_manager.hook.HookListener
+import com.calletro.testing.Content
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class HookExecutorTest {
@@ -26,7 +29,7 @@ class HookExecutorTest {
         override fun setPluginConfigurationParams(params: MutableMap<Any?, Any?>?) {}
         override fun executeOnStartup(context: Context?, listener: HookListener?) {
             calls += "startup:${plugin.identifier}"
-            listener?.onHookFinished()
+            if (plugin.configuration?.get("finish") == "background") thread { listener?.onHookFinished() } else listener?.onHookFinished()
         }
         override fun executeOnApplicationReady(context: Context?, listener: HookListener?) {
             calls += "ready:${plugin.identifier}"
@@ -47,8 +50,9 @@ class HookExecutorTest {
     private val plugins = PluginManager.getInstance()
     private var completed = 0
     private var error: Throwable? = null
+    private var completedOnUiThread = false
     private val callback = object : CompletionCallback {
-        override fun onComplete() { completed++ }
+        override fun onComplete() { completed++; completedOnUiThread = Looper.myLooper() == Looper.getMainLooper() }
         override fun onError(error: Throwable) { this@HookExecutorTest.error = error }
     }
 
@@ -88,5 +92,15 @@ class HookExecutorTest {
         assertEquals(listOf("consent:first"), calls)
         assertEquals("declined", error?.message)
         assertEquals(0, completed)
+    }
+
+    @Test
+    fun aHookFinishingOnAnotherThreadCompletesOnTheUiThread() {
+        plugins.setRemotePluginConfiguration("""[{"identifier":"late","class_name":"$HOOK","require_startup_execution":true,"configuration":{"finish":"background"}}]""")
+
+        runAppHooks(activity, plugins.startupHookPlugins, callback, false)
+
+        Content.idleUntil { completed == 1 }
+        assertTrue(completedOnUiThread)
     }
 }
