@@ -55,6 +55,7 @@ class CalletroIAPBridge(reactContext: ReactApplicationContext) : ReactContextBas
         val byType = productIds.toHashMap().mapValues { (type, ids) ->
             (ids as List<*>).map { QueryProductDetailsParams.Product.newBuilder().setProductId(it as String).setProductType(type).build() }
         }
+        if (byType.isEmpty()) return promise.resolve(WritableNativeArray())
         val callback = object : PromiseCallback(promise) {}
         val answer = whenAnswered<ProductDetails>(byType.size, callback) { found ->
             promise.resolve(WritableNativeArray().apply { found.forEach { products[it.productId] = it; pushMap(map(it)) } })

@@ -83,6 +83,7 @@ class CalletroIAPBridgeTest {
         assertEquals(mapOf("productId" to "coins", "type" to "inapp", "title" to "Coins", "description" to "100 coins",
             "price" to "€1.99", "priceAmountMicros" to 1990000.0, "currency" to "EUR"), loaded["coins"])
         assertEquals("subs", (loaded["monthly"] as Map<*, *>)["type"])
+        assertEquals(0, (call { iap.loadProducts(WritableNativeMap(), it) }.value as ReadableArray).size())
 
         host.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
         val purchase = call { iap.purchase("coins", it) }

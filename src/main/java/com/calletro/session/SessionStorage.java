@@ -1,5 +1,7 @@
 package com.calletro.session;
 
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -17,5 +19,10 @@ public final class SessionStorage {
 
     public static void set(String key, String value) {
         values.put(key, value);
+    }
+
+    /** The values held now, sorted by key. */
+    public static Map<String, String> getAll() {
+        return new TreeMap<>(values);
     }
 }

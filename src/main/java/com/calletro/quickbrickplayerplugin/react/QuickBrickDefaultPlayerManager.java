@@ -237,7 +237,7 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
         IPlayer player = view.getPlayer();
         if (player != null) {
             // Rate arrives as a double and is narrowed to float.
-            player.setVideoRate((float)rate);
+            view.setVideoRate((float)rate);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.calletro.storage.api
 
 import android.content.Context
+import com.calletro.session.SessionStorage
+import com.calletro.storage.LocalStorage
 import com.calletro.util.AppContext
 import java.io.File
 
@@ -9,7 +11,8 @@ import java.io.File
  */
 object Storages {
     enum class StorageType(val id: String) {
-        local("local")
+        local("local"),
+        session("session")
     }
 
     // LocalStorage keeps each namespace in the SharedPreferences file "local_storage_<namespace>".
@@ -25,6 +28,8 @@ object Storages {
                 context.getSharedPreferences(LOCAL_PREFIX + namespace, Context.MODE_PRIVATE).all
                     .mapValues { it.value.toString() }.toSortedMap()
             }
-        return mapOf(StorageType.local.id to local)
+        // SessionStorage has no namespaces: its values stand under the app's default one.
+        val session = mapOf(LocalStorage.DEFAULT_NAMESPACE to SessionStorage.getAll())
+        return mapOf(StorageType.local.id to local, StorageType.session.id to session)
     }
 }

@@ -94,6 +94,7 @@ class DefaultPlayerTest {
         ui.updateView(2, QuickBrickDefaultPlayerManager.REACT_CLASS, js("paused" to false, "rate" to 1.5, "seek" to mapOf("time" to 0.5)))
         assertTrue(exo.playWhenReady)
         assertEquals(1.5f, exo.playbackParameters.speed)
+        assertEquals(1.5, received("onPlaybackRateChange")!!.getDouble("playbackRate"), 0.0)
         assertEquals(500L, exo.currentPosition)
         assertEquals(0.5, received("onVideoSeek")!!.getDouble("currentTime"), 0.0)
 

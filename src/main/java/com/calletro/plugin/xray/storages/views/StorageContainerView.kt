@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.calletro.storage.api.Storages
 import xray.R
 
 /**
@@ -16,6 +17,7 @@ class StorageContainerView(context: Context, attrs: AttributeSet?) : LinearLayou
         findViewById<TextView>(R.id.lbl_storage_values).text = storage.entries.joinToString("\n") { (namespace, values) ->
             "[$namespace]\n" + values.entries.joinToString("\n") { "${it.key} = ${it.value}" }
         }
-        findViewById<View>(R.id.btn_export).setOnClickListener { importExport.askExport { mapOf(key to storage) } }
+        // Read when the target is pressed, so the export holds that moment's values.
+        findViewById<View>(R.id.btn_export).setOnClickListener { importExport.askExport { mapOf(key to Storages.getStorages().getValue(key)) } }
     }
 }
