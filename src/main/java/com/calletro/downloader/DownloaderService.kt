@@ -220,8 +220,10 @@ class DownloaderService : DownloadService(
                             downloadMb += _download.bytesDownloaded
                             val progressInt = _download.contentLength
                                 .let {
-                                    if (it.toInt() == C.PERCENTAGE_UNSET) ((_download.bytesDownloaded / _download.percentDownloaded) * 100).toInt()
-                                    else it.toInt()
+                                    if (it == C.PERCENTAGE_UNSET.toLong())
+                                        if (_download.percentDownloaded > 0) ((_download.bytesDownloaded / _download.percentDownloaded) * 100).toLong()
+                                        else _download.bytesDownloaded
+                                    else it
                                 }
 
                             mb += progressInt.toLong()

@@ -232,14 +232,13 @@ class DownloaderTracker(
     }
 
     fun removeAllLoading() {
-        // Only entries in STATE_DOWNLOADING are sent a remove, but the whole map is cleared
-        // afterwards.
+        // Only entries in STATE_DOWNLOADING are sent a remove and leave the map.
         downloads
             .filterValues { it.state == Download.STATE_DOWNLOADING }
             .forEach { download ->
                 removeFromService(download.value)
             }
-        downloads.clear()
+        downloads.values.removeAll { it.state == Download.STATE_DOWNLOADING }
     }
 
     /**
@@ -343,8 +342,8 @@ class DownloaderTracker(
             )
             helper.release()
             APLogger.debug(TAG, "$name was prepared and added to the service")
-            // The caller receives the id of the request that was sent to the service.
-            callback.onSuccess(downloadRequest.id)
+            // The caller receives the download's key, the id that the tracker's lookups take.
+            callback.onSuccess(RequestDataCodec.keyFromData(downloadRequest.data))
             // The field is cleared so a later enqueueDownload does not cancel a helper that has
             // already finished.
             downloaderHelperCallback = null

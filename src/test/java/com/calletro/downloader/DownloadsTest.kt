@@ -88,8 +88,9 @@ class DownloadsTest {
         enqueueTone()
         runService { "tone ${Download.STATE_COMPLETED} 1.0" in events }
 
-        assertEquals(listOf(uri.toString()), enqueued)
+        assertEquals(listOf("tone"), enqueued)
         assertEquals(uri.toString(), manager.tracker.getDownloadRequest(uri)!!.id)
+        assertEquals(uri.toString(), manager.tracker.getDownloadRequest(enqueued.single())!!.id)
         assertTrue("Tone: Download completed" in notifications())
     }
 
@@ -101,7 +102,7 @@ class DownloadsTest {
         runService { "tone ${Download.STATE_QUEUED} 0.0" in events }
         enqueueTone()
         shadowOf(app.mainLooper).idle()
-        assertEquals(listOf(uri.toString()), enqueued)
+        assertEquals(listOf("tone"), enqueued)
         assertEquals(Download.STATE_QUEUED, manager.tracker.getDownloadState("tone")!!.state)
 
         manager.tracker.resumeDownloads()
@@ -139,8 +140,13 @@ class DownloadsTest {
         assertEquals(listOf("film 2 0.5", "show 2 0.25"), events)
         notification.actions.single().actionIntent.send()
         shadowOf(app.mainLooper).idle()
-        val removed = generateSequence { shadowOf(app).nextStartedService }.map { it.getStringExtra(DownloadService.KEY_CONTENT_ID) }
-        assertEquals(listOf("film", "show"), removed.toList())
+        fun removed() = generateSequence { shadowOf(app).nextStartedService }.map { it.getStringExtra(DownloadService.KEY_CONTENT_ID) }.toList()
+        assertEquals(listOf("film", "show"), removed())
+        // Removing the loading downloads keeps the others tracked.
+        manager.update(listOf(download("kept", Download.STATE_COMPLETED)))
+        manager.tracker.removeAllLoading()
+        assertEquals(listOf("film", "show"), removed())
+        assertEquals(setOf("kept"), manager.tracker.downloads.keys)
 
         service.get().onDownloadChanged(manager.downloadManager, download("show", Download.STATE_FAILED, failure = 1), IOException())
         assertEquals(listOf("SHOW: Download failed"), notifications())

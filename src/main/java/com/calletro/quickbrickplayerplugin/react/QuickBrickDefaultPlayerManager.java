@@ -20,7 +20,6 @@ import kotlin.TuplesKt;
 import kotlin.Unit;
 
 import java.util.Map;
-import java.util.Objects;
 
 import kotlin.collections.MapsKt;
 
@@ -154,8 +153,7 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
         } catch (Exception ex) {
             APLogger.error(TAG, "setEntry failed", ex);
             String message = ex.getMessage();
-            Objects.requireNonNull(message);
-            viewManager.onError(message, ex);
+            viewManager.onError(message != null ? message : ex.toString(), ex);
         }
     }
 
@@ -268,8 +266,8 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
 
     @ReactProp(name = "seek")
     public final void setSeek(final QuickBrickDefaultPlayerView view, final ReadableMap seek) {
-        // A map without "time" is ignored.
-        final ReadableMap data = seek.hasKey("time") ? seek : null;
+        // A cleared prop (null) or a map without "time" is ignored.
+        final ReadableMap data = seek != null && seek.hasKey("time") ? seek : null;
 
         if (data != null) {
             // time is in seconds and converted to milliseconds with truncation, e.g. 12.3456 ->

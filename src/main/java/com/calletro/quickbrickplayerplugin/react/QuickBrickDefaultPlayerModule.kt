@@ -58,9 +58,6 @@ class QuickBrickDefaultPlayerModule(context: ReactApplicationContext) :
 
                 } catch (e: IllegalViewOperationException) {
                     APLogger.error(TAG, "Error while trying to resolve view or apply action", e)
-                    // Rethrown after logging, so the failure surfaces from the UI block rather
-                    // than being swallowed.
-                    throw e
                 }
             }
         }

@@ -46,6 +46,9 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
 
 //  View overrides
 
+    // Assigned before the init block, whose addView already calls requestLayout()
+    private val layoutRunnable: Runnable = Runnable { layoutAndMeasure(this) }
+
     init {
         OSUtil.getLayoutInflater(context).apply {
             // The texture layout is used only when isAmazonFireTv is true; every other device gets
@@ -83,9 +86,6 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
 
         updateDisplayFlags()
     }
-
-    // Assigned after the init block, as requestLayout() may already run during construction
-    private val layoutRunnable: Runnable = Runnable { layoutAndMeasure(this) }
 
     private fun applySubtitleState(qb: QuickBrickDefaultPlayerView) {
         qb.player?.enableSubtitles(SubtitleSettings.selectedSubtitle() != null)

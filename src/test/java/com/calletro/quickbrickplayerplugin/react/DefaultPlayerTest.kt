@@ -104,6 +104,10 @@ class DefaultPlayerTest {
         module.forward(2, 0.4)
         module.rewind(2, 0.2)
         assertEquals(300L, exo.currentPosition)
+        // A seek prop that JS clears and a command for a view that is gone change nothing.
+        ui.updateView(2, QuickBrickDefaultPlayerManager.REACT_CLASS, WritableNativeMap().apply { putNull("seek") })
+        module.pause(99)
+        assertEquals(300L, exo.currentPosition)
         module.play(2)
         assertTrue(exo.playWhenReady)
         module.stopBackgroundPlayback()

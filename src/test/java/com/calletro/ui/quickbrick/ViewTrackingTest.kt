@@ -78,6 +78,18 @@ class ViewTrackingTest {
         val count = deviceEvents.size
         tick()
         assertEquals(count, deviceEvents.size)
+
+        // A detached view goes offscreen, and comes back when it is attached again.
+        view.place(10, 40, 100, 50)
+        tick()
+        root.removeView(view)
+        tick()
+        assertNull(deviceEvents.last().second!!.getMap("2"))
+        root.addView(view)
+        tick()
+        assertEquals(listOf(left, top + 20, right, bottom + 20), deviceEvents.last().second!!.getMap("2")!!.rect())
+        // A node that cannot be resolved is only logged.
+        context.getNativeModule(ReactNativeViewTracker::class.java)!!.startViewTracking(99, "g")
     }
 
     @Test

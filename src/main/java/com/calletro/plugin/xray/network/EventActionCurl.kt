@@ -45,7 +45,7 @@ class EventActionCurl(private val context: WeakReference<FragmentActivity>) :
             }
 
             val curl =
-                "curl -X $method $url $headers $requestBody"
+                "curl -X $method '$url' $headers $requestBody"
 
             AlertDialog.Builder(activity)
                 .setTitle("CURL")

@@ -141,7 +141,7 @@ public final class ReactNativeWriter extends JsonWriter {
 
     @Override // com.google.gson.stream.JsonWriter
     public JsonWriter value(long value) throws IOException {
-        currentWriter().put((int) value);
+        currentWriter().put((double) value);
         return this;
     }
 

@@ -100,8 +100,6 @@ class ReactNativeViewTracker(private val context: ReactApplicationContext) : Rea
                 }
             } catch (error: IllegalViewOperationException) {
                 APLogger.error(TAG, "Error while trying to resolve view or apply action", error)
-                // The error is logged, then rethrown so it is not swallowed.
-                throw error
             }
         }
     }

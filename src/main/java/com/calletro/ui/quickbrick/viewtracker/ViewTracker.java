@@ -10,6 +10,7 @@ import android.view.View;
 import com.calletro.util.APLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -74,9 +75,9 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
         }
 
         ViewTracker tracker = this;
-        // Reschedules on every run. Polling stops only when stopUpdates clears the handler after
-        // the last view is removed.
-        handler.postDelayed(() -> {
+        // Reschedules while views are tracked; stopUpdates clears the handler after the last view
+        // is removed, and a run already dispatched then ends here.
+        if (!this.viewGroups.isEmpty()) handler.postDelayed(() -> {
             Intrinsics.checkNotNullParameter(tracker, "this$0");
             tracker.update();
         }, UPDATE_PERIOD);
@@ -159,16 +160,20 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     @Override
     public synchronized void onViewAttachedToWindow(View v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        // The rect is stored on attach without calling notify, so later polls report only further
-        // changes.
-        updateView(v, new Rect());
+        // A changed rect is reported to the view's groups at once, so later polls report only
+        // further changes.
+        if (updateView(v, new Rect())) {
+            for (Map.Entry<String, Set<View>> entry : this.viewGroups.entrySet()) {
+                if (entry.getValue().contains(v)) notify(entry.getKey(), Collections.singletonMap(v, this.viewRects.get(v)));
+            }
+        }
     }
 
     @Override
     public synchronized void onViewDetachedFromWindow(View view) {
         Intrinsics.checkNotNullParameter(view, "view");
-        // Forgetting the rect makes a later reattach count as newly onscreen.
-        Rect prevState = this.viewRects.remove(view);
+        // The rect is kept, so the next poll reports the detached view offscreen.
+        Rect prevState = this.viewRects.get(view);
 
         if (prevState != null) {
             APLogger.debug("ReactNativeViewTracker", "View " + view + " is now detached from window");

@@ -38,12 +38,12 @@ class EventActionsTest {
     @Test
     fun curlShowsTheCommandAndCopiesIt() {
         val curl = EventActionCurl(WeakReference(activity))
-        val event = networkEvent(mapOf("url" to "http://api.example.test/a", "method" to "POST",
+        val event = networkEvent(mapOf("url" to "http://api.example.test/a?b=1&c=2", "method" to "POST",
             "requestHeaders" to mapOf("Accept" to listOf("a", "b")), "requestBody" to "x=1"))
         assertTrue(curl.isApplicable(event))
 
         curl.apply(event)
-        val command = "curl -X POST http://api.example.test/a -H 'Accept: a' -H 'Accept: b' -d 'x=1'"
+        val command = "curl -X POST 'http://api.example.test/a?b=1&c=2' -H 'Accept: a' -H 'Accept: b' -d 'x=1'"
         assertEquals(command, latestDialog().findViewById<TextView>(android.R.id.message)!!.text)
         clickOk()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -31,6 +31,7 @@ class ReactNativeConversionTest {
 
         val array = write(listOf(1, "two", true)) as ReadableArray
         assertEquals(listOf(1.0, "two", true), ReactNativeDeserializer.fromRN(array, List::class.java))
+        assertEquals(1.7e12, (write(listOf(1_700_000_000_000L)) as ReadableArray).getDouble(0), 0.0)
         assertEquals("{\"k\":null,\"n\":[]}", ReactNativeDeserializer.mapToJson(
             WritableNativeMap().apply { putNull("k"); putArray("n", WritableNativeArray()) }).toString())
         assertEquals("s", ReactNativeDeserializer.fromRN("s", String::class.java))

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -20,6 +21,7 @@ import helpers.FilePicker
 import helpers.StorageImporter
 import helpers.inflate
 import helpers.showPopupMenu
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 import xray.R
@@ -98,7 +100,12 @@ class StoragesFragment : Fragment(), IImportExport {
                 val activity = requireContext()
                 val jsonStr = this.readContent(activity, data!!)
 
-                val json = JSONObject(jsonStr)
+                val json = try {
+                    JSONObject(jsonStr)
+                } catch (e: JSONException) {
+                    Toast.makeText(activity, "Invalid import file", Toast.LENGTH_SHORT).show()
+                    return@run
+                }
 
                 val act = requireActivity()
                 // The import is handed to confirmImport as a callback rather than run directly

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import xray.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +78,12 @@ class StoragesFragmentTest {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals("new", LocalStorage.get("k", "ns"))
         assertEquals("y", LocalStorage.get("x", "other"))
+
+        val bad = folder.newFile("bad.json").apply { writeText("not json") }
+        menuAction(fragment, R.id.action_import)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bad)))
+        ShadowLooper.idleMainLooper()
+        assertEquals("Invalid import file", ShadowToast.getTextOfLatestToast())
+        assertEquals("new", LocalStorage.get("k", "ns"))
     }
 }

@@ -56,15 +56,17 @@ public class GlobalStorageProvider extends ContentProvider {
             try {
                 if (localDatabaseFile.createNewFile()) {
                     Log.d(LOG_TAG, "Database LOCAL file initialisation: " + localDatabasePath);
-                    FileOutputStream fileOutputStream = new FileOutputStream(localDatabaseFile);
-                    ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-                    objectOutputStream.writeObject(new HashMap<String, String>());
-                    // Close the object stream first so its buffered data reaches the file
-                    objectOutputStream.close();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(localDatabaseFile)) {
+                        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                        objectOutputStream.writeObject(new HashMap<String, String>());
+                        // Close the object stream first so its buffered data reaches the file
+                        objectOutputStream.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file left half written is dropped, so the next start initialises it again
+                localDatabaseFile.delete();
             }
         }
         Log.d(LOG_TAG, "Database LOCAL file path: " + localDatabasePath);
