@@ -6,13 +6,8 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableNativeArray;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.TuplesKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
 
 import billing.Purchase;
 
@@ -29,22 +24,18 @@ public final class PurchasesRestoredCallback extends PromiseCallback {
     public void onPurchasesRestored(List<Purchase> purchases) {
         IAPLogger logger = APLogger.getLogger();
         String message = purchases.size() + " purchases were restored.";
-        Iterable source = purchases;
-        // Capacity comes from the source, with 10 passed as the fallback.
-        Collection summaries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(source, 10));
+        List<String> summaries = new ArrayList<>(purchases.size());
 
         // Collect a summary of each restored purchase for the log entry.
-        for (Object item : source) {
-            summaries.add(((Purchase) item).getSummary());
+        for (Purchase purchase : purchases) {
+            summaries.add(purchase.getSummary());
         }
 
         // The summary log is written before any purchase is mapped for the result.
-        logger.debug("CalletroIAPBridge", message, MapsKt.mapOf(TuplesKt.to("purchases", summaries)));
+        logger.debug("CalletroIAPBridge", message, Collections.singletonMap("purchases", summaries));
         WritableNativeArray result = new WritableNativeArray();
-        Iterator iterator = purchases.iterator();
 
-        while (iterator.hasNext()) {
-            Purchase purchase = (Purchase) iterator.next();
+        for (Purchase purchase : purchases) {
             // Mapped in list order, so the resolved array keeps the restored order.
             result.pushMap(PurchaseMapper.wrap(purchase));
         }

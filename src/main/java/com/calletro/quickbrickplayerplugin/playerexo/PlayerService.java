@@ -122,7 +122,7 @@ public final class PlayerService extends LifecycleService implements Observer<IP
     public void onTaskRemoved(Intent rootIntent) {
         // Stops only when a player exists, it opts in, and the removed task's root intent is
         // ACTION_MAIN.
-        if (!(Objects.nonNull(player) && true == player.shouldStopOnTaskRemoved())) {
+        if (!(player != null && player.shouldStopOnTaskRemoved())) {
             return;
         }
 
@@ -177,10 +177,5 @@ public final class PlayerService extends LifecycleService implements Observer<IP
         }
     }
 
-    public static final class Companion {
-
-    }
-
     private static final String TAG = "LifecycleService";
-    public static final Companion Companion = new Companion();
 }

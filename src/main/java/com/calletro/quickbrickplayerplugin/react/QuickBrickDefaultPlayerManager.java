@@ -17,7 +17,6 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
 import kotlin.TuplesKt;
-import kotlin.Unit;
 
 import java.util.Map;
 
@@ -46,7 +45,7 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
     private final ReactApplicationContext context;
 
     public static final boolean resumeAllowed(final ReactApplicationContext context) {
-        return QuickBrickDefaultPlayerManager.Companion.isResumeAllowed(context);
+        return isResumeAllowed(context);
     }
 
     public QuickBrickDefaultPlayerManager(ReactApplicationContext context) {
@@ -73,8 +72,8 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
     }
 
     @ReactProp(defaultBoolean = false, name = "inline")
-    public final void setInline(QuickBrickDefaultPlayerView viewManager, boolean isInline) {
-        viewManager.setInline(isInline);
+    public final void setInline(QuickBrickDefaultPlayerView view, boolean isInline) {
+        view.setInline(isInline);
     }
 
     @ReactProp(defaultBoolean = false, name = "muted")
@@ -110,8 +109,8 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
     }
 
     @ReactProp(defaultBoolean = true, name = "autoplay")
-    public final void setAutoplay(QuickBrickDefaultPlayerView viewManager, boolean autoplay) {
-        IPlayer player = viewManager.getPlayer();
+    public final void setAutoplay(QuickBrickDefaultPlayerView view, boolean autoplay) {
+        IPlayer player = view.getPlayer();
         if (player != null) {
             player.setAutoplay(autoplay);
         }
@@ -122,14 +121,14 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
      * honoured; resuming is gated by resumeAllowed.
      */
     @ReactProp(name = "paused")
-    public final void setPlayerState(QuickBrickDefaultPlayerView viewManager, Boolean paused) {
+    public final void setPlayerState(QuickBrickDefaultPlayerView view, Boolean paused) {
         if (paused != null) {
             APLogger.debug(TAG, "Player state update from RN: paused " + paused);
             if (paused) {
-                viewManager.pause();
+                view.pause();
             } else {
                 if (resumeAllowed(context)) {
-                    viewManager.play();
+                    view.play();
                 } else {
                     APLogger.info(TAG, "Ignoring request to resume playback in background mode");
                 }
@@ -138,8 +137,8 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
     }
 
     @ReactProp(name = "playerId")
-    public final void setPlayerId(QuickBrickDefaultPlayerView viewManager, String playerId) {
-        viewManager.setPlayerId(playerId);
+    public final void setPlayerId(QuickBrickDefaultPlayerView view, String playerId) {
+        view.setPlayerId(playerId);
     }
 
     /**
@@ -147,33 +146,31 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
      * React Native bridge.
      */
     @ReactProp(name = "entry")
-    public final void setEntry(QuickBrickDefaultPlayerView viewManager, ReadableMap source) {
+    public final void setEntry(QuickBrickDefaultPlayerView view, ReadableMap source) {
         try {
-            viewManager.setPlayableItem(source);
+            view.setPlayableItem(source);
         } catch (Exception ex) {
             APLogger.error(TAG, "setEntry failed", ex);
             String message = ex.getMessage();
-            viewManager.onError(message != null ? message : ex.toString(), ex);
+            view.onError(message != null ? message : ex.toString(), ex);
         }
     }
 
     @ReactProp(name = "src")
-    public final void setSrc(QuickBrickDefaultPlayerView viewManager, ReadableMap source) {
+    public final void setSrc(QuickBrickDefaultPlayerView view, ReadableMap source) {
         APLogger.warn(TAG, "Please use 'entry' property to pass the data");
-        viewManager.setSource(source);
+        view.setSource(source);
     }
 
     /**
      * Same effect as subtitlesTrackId; both select a text track.
      */
     @ReactProp(name = "textTrackId")
-    public final Unit selectTextTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
+    public final void selectTextTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
         final IPlayer player = view.getPlayer();
         if (player != null) {
             player.selectTextTrackById(trackId);
-            return Unit.INSTANCE;
         }
-        return null;
     }
 
     /**
@@ -205,13 +202,11 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
     }
 
     @ReactProp(name = "subtitlesTrackId")
-    public final Unit selectSubtitlesTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
+    public final void selectSubtitlesTrackById(final QuickBrickDefaultPlayerView view, final String trackId) {
         final IPlayer player = view.getPlayer();
         if (player != null) {
             player.selectTextTrackById(trackId);
-            return Unit.INSTANCE;
         }
-        return null;
     }
 
     @ReactProp(name = "subtitlesLanguage")
@@ -287,33 +282,26 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
         return MapsKt.toMap(QuickBrickPlayer.Companion.buildBubblingEventTypes(VideoPlayerEvent.Companion.getAllEvents()));
     }
 
-    public static final class Companion {
+    /**
+     * Outside TV, resuming is always allowed. On TV it needs the current activity to be at
+     * least RESUMED; STARTED, visible but not focused, is refused.
+     */
+    private static boolean isResumeAllowed(final ReactApplicationContext context) {
+        if (!OSUtil.isTv()) {
+            return true;
+        }
 
-        /**
-         * Outside TV, resuming is always allowed. On TV it needs the current activity to be at
-         * least RESUMED; STARTED, visible but not focused, is refused.
-         */
-        public final boolean isResumeAllowed(final ReactApplicationContext context) {
-            if (!OSUtil.isTv()) {
-                return true;
-            }
+        final Activity activity = context.getCurrentActivity();
+        final LifecycleOwner lifecycleOwner = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
+        final Lifecycle lifecycle = lifecycleOwner != null ? lifecycleOwner.getLifecycle() : null;
+        final Lifecycle.State actualLifecycleState = lifecycle != null ? lifecycle.getCurrentState() : null;
 
-            final Activity activity = context.getCurrentActivity();
-            final LifecycleOwner lifecycleOwner = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
-            final Lifecycle lifecycle = lifecycleOwner != null ? lifecycleOwner.getLifecycle() : null;
-            final Lifecycle.State actualLifecycleState = lifecycle != null ? lifecycle.getCurrentState() : null;
-
-            if (actualLifecycleState != null) {
-                return actualLifecycleState.isAtLeast(Lifecycle.State.RESUMED);
-            } else {
-                // no activity lifecycle available, fall back to the React Native lifecycle state
-                final LifecycleState rnState = context.getLifecycleState();
-                if (rnState == LifecycleState.RESUMED) {
-                    return true;
-                } else {
-                    return false;
-                }
-            }
+        if (actualLifecycleState != null) {
+            return actualLifecycleState.isAtLeast(Lifecycle.State.RESUMED);
+        } else {
+            // no activity lifecycle available, fall back to the React Native lifecycle state
+            final LifecycleState rnState = context.getLifecycleState();
+            return rnState == LifecycleState.RESUMED;
         }
     }
 
@@ -321,6 +309,4 @@ public final class QuickBrickDefaultPlayerManager extends SimpleViewManager<Quic
      * Must match the native component name that the JS side requires.
      */
     public static final String REACT_CLASS = "QuickBrickDefaultPlayerView";
-
-    public static final Companion Companion = new Companion();
 }

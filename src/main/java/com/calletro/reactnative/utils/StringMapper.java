@@ -18,8 +18,7 @@ public final class StringMapper {
      */
     public final Object getRealTypeFromString(String value) {
         if (value != null) {
-            boolean empty = value.length() == 0;
-            if (!empty) {
+            if (!value.isEmpty()) {
                 // Integer is tried before Double, so "5" stays an Integer while "5.5" falls
                 // through to Double.
                 Integer asInt = StringsKt.toIntOrNull(value);
@@ -30,17 +29,14 @@ public final class StringMapper {
                 if (asDouble != null) {
                     return asDouble;
                 }
-                if (StringsKt.equals(value, "true", true) || StringsKt.equals(value, "false", true)) {
+                if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
                     return Boolean.parseBoolean(value);
                 }
                 try {
                     JSONArray jsonArray = new JSONArray(value);
                     // An empty "[]" is not returned here. It then fails as a JSONObject and comes
                     // back as the plain string.
-                    if (!(jsonArray.length() > 0)) {
-                        jsonArray = null;
-                    }
-                    if (jsonArray != null) {
+                    if (jsonArray.length() > 0) {
                         return jsonArray;
                     }
                 } catch (JSONException e) {
@@ -48,10 +44,7 @@ public final class StringMapper {
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(value);
-                    if (!(jsonObject.length() > 0)) {
-                        jsonObject = null;
-                    }
-                    if (jsonObject != null) {
+                    if (jsonObject.length() > 0) {
                         return jsonObject;
                     }
                 } catch (JSONException e) {

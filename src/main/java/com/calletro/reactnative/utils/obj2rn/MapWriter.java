@@ -4,7 +4,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Builds a React Native map from alternating name() and put calls. pendingName holds the key
@@ -19,26 +19,23 @@ public final class MapWriter implements ReactNativeWriter.IWriter {
      * its own name. A put without one fails the not-null check.
      */
     public final String takePendingName() {
-        String str = this.pendingName;
-        Intrinsics.checkNotNull(str);
+        String name = Objects.requireNonNull(this.pendingName);
         this.pendingName = null;
-        return str;
+        return name;
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public Object get() {
         // A name with no value yet means the map is still mid-entry, so returning it now would
         // lose that key.
-        String str = this.pendingName;
-        if (str == null) {
+        if (this.pendingName == null) {
             return this.map;
         }
         throw new IllegalStateException("Map object is not closed");
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void name(String name) {
-        Intrinsics.checkNotNullParameter(name, "name");
         // A second name in a row would silently drop the first key, so it is rejected.
         if (this.pendingName == null) {
             this.pendingName = name;
@@ -47,40 +44,37 @@ public final class MapWriter implements ReactNativeWriter.IWriter {
         throw new IllegalStateException("Another name is pending");
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void put(double value) {
         this.map.putDouble(takePendingName(), value);
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void put(int value) {
         this.map.putInt(takePendingName(), value);
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void put(WritableArray value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         this.map.putArray(takePendingName(), value);
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void put(WritableMap value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         this.map.putMap(takePendingName(), value);
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void put(String value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         this.map.putString(takePendingName(), value);
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void put(boolean value) {
         this.map.putBoolean(takePendingName(), value);
     }
 
-    @Override // com.calletro.reactnative.utils.obj2rn.ReactNativeWriter.IWriter
+    @Override
     public void putNull() {
         this.map.putNull(takePendingName());
     }

@@ -10,8 +10,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Converts React Native readable maps and arrays into Gson JSON trees, then into typed objects
  * through the shared Gson instance.
@@ -29,7 +27,6 @@ public final class ReactNativeDeserializer {
         }
         JsonObject jsonObject = new JsonObject();
         ReadableMapKeySetIterator keySetIterator = rnMap.keySetIterator();
-        Intrinsics.checkNotNullExpressionValue(keySetIterator, "readableMap.keySetIterator()");
         boolean hasNextKey = keySetIterator.hasNextKey();
         JsonElement jsonNull = JsonNull.INSTANCE;
         // Checked before the first nextKey, so the loop body always has a key to read.
@@ -71,8 +68,7 @@ public final class ReactNativeDeserializer {
     }
 
     /**
-     * Follows the same rules as mapToJson, element by element. i2 is the next index, and the loop
-     * stops once it reaches size.
+     * Follows the same rules as mapToJson, element by element.
      */
     public static final JsonArray arrayToJson(ReadableArray rnArray) {
         if (rnArray == null) {
@@ -81,37 +77,29 @@ public final class ReactNativeDeserializer {
         JsonArray jsonArray = new JsonArray();
         int size = rnArray.size();
         // Size 0 skips the loop and returns an empty JsonArray.
-        if (size > 0) {
-            int i = 0;
-            while (true) {
-                int i2 = i + 1;
-                ReadableType type = rnArray.getType(i);
-                switch (type) {
-                    case Null:
-                        jsonArray.add(JsonNull.INSTANCE);
-                        break;
-                    case Boolean:
-                        jsonArray.add(Boolean.valueOf(rnArray.getBoolean(i)));
-                        break;
-                    case Number:
-                        jsonArray.add(Double.valueOf(rnArray.getDouble(i)));
-                        break;
-                    case String:
-                        jsonArray.add(rnArray.getString(i));
-                        break;
-                    case Map:
-                        jsonArray.add(mapToJson(rnArray.getMap(i)));
-                        break;
-                    case Array:
-                        jsonArray.add(arrayToJson(rnArray.getArray(i)));
-                        break;
-                    default:
-                        break;
-                }
-                if (i2 >= size) {
+        for (int i = 0; i < size; i++) {
+            ReadableType type = rnArray.getType(i);
+            switch (type) {
+                case Null:
+                    jsonArray.add(JsonNull.INSTANCE);
                     break;
-                }
-                i = i2;
+                case Boolean:
+                    jsonArray.add(Boolean.valueOf(rnArray.getBoolean(i)));
+                    break;
+                case Number:
+                    jsonArray.add(Double.valueOf(rnArray.getDouble(i)));
+                    break;
+                case String:
+                    jsonArray.add(rnArray.getString(i));
+                    break;
+                case Map:
+                    jsonArray.add(mapToJson(rnArray.getMap(i)));
+                    break;
+                case Array:
+                    jsonArray.add(arrayToJson(rnArray.getArray(i)));
+                    break;
+                default:
+                    break;
             }
         }
         return jsonArray;
@@ -122,20 +110,11 @@ public final class ReactNativeDeserializer {
      * data.
      */
     public static final <T> T deserializeArray(ReadableArray obj, Class<T> cls) {
-        Intrinsics.checkNotNullParameter(obj, "obj");
-        Intrinsics.checkNotNullParameter(cls, "classOfT");
         return SerializationUtils.getGson().fromJson(arrayToJson(obj), cls);
     }
 
     public static final <T> T deserializeMap(ReadableMap obj, Class<T> cls) {
-        Intrinsics.checkNotNullParameter(obj, "obj");
-        Intrinsics.checkNotNullParameter(cls, "classOfT");
         return SerializationUtils.getGson().fromJson(mapToJson(obj), cls);
-    }
-
-    public static final <T> T fromRN(Object obj) {
-        Intrinsics.reifiedOperationMarker(4, "T");
-        return (T) fromRN(obj, Object.class);
     }
 
     /**
@@ -144,35 +123,34 @@ public final class ReactNativeDeserializer {
      * ReadableArray and ReadableMap are deserialized, and anything else throws.
      */
     public static final <T> T fromRN(Object obj, Class<T> cls) {
-        Intrinsics.checkNotNullParameter(cls, "classOfT");
         if (obj == null) {
             return null;
         }
         // Primitive-like values are passed through unchanged
-        if (Intrinsics.areEqual(cls, String.class)) {
+        if (cls == String.class) {
             return (T) obj;
         }
-        if (Intrinsics.areEqual(cls, Integer.class)) {
+        if (cls == Integer.class) {
             return (T) obj;
         }
-        if (Intrinsics.areEqual(cls, Long.TYPE)) {
+        if (cls == Long.TYPE) {
             return (T) obj;
         }
-        if (Intrinsics.areEqual(cls, Double.TYPE)) {
+        if (cls == Double.TYPE) {
             return (T) obj;
         }
-        if (Intrinsics.areEqual(cls, Float.TYPE)) {
+        if (cls == Float.TYPE) {
             return (T) obj;
         }
-        if (Intrinsics.areEqual(cls, Boolean.TYPE)) {
+        if (cls == Boolean.TYPE) {
             return (T) obj;
         }
         if (obj instanceof ReadableArray) {
-            return (T) deserializeArray((ReadableArray) obj, cls);
+            return deserializeArray((ReadableArray) obj, cls);
         }
         if (obj instanceof ReadableMap) {
-            return (T) deserializeMap((ReadableMap) obj, cls);
+            return deserializeMap((ReadableMap) obj, cls);
         }
-        throw new IllegalArgumentException(Intrinsics.stringPlus("Unsupported type ", obj.getClass().getName()));
+        throw new IllegalArgumentException("Unsupported type " + obj.getClass().getName());
     }
 }

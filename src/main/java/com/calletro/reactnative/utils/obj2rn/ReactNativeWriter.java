@@ -8,32 +8,25 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Stack;
 
-import kotlin.collections.CollectionsKt;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * A Gson JsonWriter that builds React Native WritableMap and WritableArray objects instead of
  * text. Each open object or array is an IWriter on the stack, and the finished outermost one is
  * read from get().
  */
 public final class ReactNativeWriter extends JsonWriter {
-    public static final Companion Companion = new Companion(null);
     // Placeholder sink; all output goes through the writer stack instead
     public static final Writer sink = new Writer() {
-        @Override // java.io.Writer
+        @Override
         public void write(char[] buffer, int offset, int count) {
-            Intrinsics.checkNotNullParameter(buffer, "buffer");
             throw new AssertionError();
         }
 
-        @Override // java.io.Writer, java.io.Flushable
+        @Override
         public void flush() throws IOException {
             throw new AssertionError();
         }
 
-        @Override // java.io.Writer, java.io.Closeable, java.lang.AutoCloseable
+        @Override
         public void close() throws IOException {
             throw new AssertionError();
         }
@@ -46,74 +39,71 @@ public final class ReactNativeWriter extends JsonWriter {
     }
 
     public final IWriter currentWriter() {
-        Object last = CollectionsKt.last(this.stack);
-        Intrinsics.checkNotNullExpressionValue(last, "stack.last()");
-        return (IWriter) last;
+        return this.stack.lastElement();
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter beginArray() throws IOException {
         this.stack.push(new ArrayWriter());
         return this;
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter endArray() throws IOException {
         if (!this.stack.isEmpty()) {
-            IWriter pop = this.stack.pop();
-            if (pop instanceof ArrayWriter) {
+            IWriter closed = this.stack.pop();
+            if (closed instanceof ArrayWriter) {
                 if (!this.stack.isEmpty()) {
-                    currentWriter().put((WritableArray) pop.get());
+                    currentWriter().put((WritableArray) closed.get());
                 } else {
-                    this.result = pop.get();
+                    this.result = closed.get();
                 }
                 return this;
             }
             throw new IllegalStateException();
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter beginObject() throws IOException {
         this.stack.push(new MapWriter());
         return this;
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter endObject() throws IOException {
         if (!this.stack.isEmpty()) {
-            IWriter pop = this.stack.pop();
-            if (pop instanceof MapWriter) {
+            IWriter closed = this.stack.pop();
+            if (closed instanceof MapWriter) {
                 if (!this.stack.isEmpty()) {
-                    currentWriter().put((WritableMap) pop.get());
+                    currentWriter().put((WritableMap) closed.get());
                 } else {
-                    this.result = pop.get();
+                    this.result = closed.get();
                 }
                 return this;
             }
             throw new IllegalStateException();
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter name(String name) throws IOException {
-        Intrinsics.checkNotNullParameter(name, "name");
         if (!this.stack.isEmpty()) {
             currentWriter().name(name);
             return this;
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter nullValue() throws IOException {
         currentWriter().putNull();
         return this;
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter value(Boolean value) throws IOException {
         if (value == null) {
             return nullValue();
@@ -122,30 +112,30 @@ public final class ReactNativeWriter extends JsonWriter {
         return this;
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter value(Number value) throws IOException {
         // Every Number, including Integer and Long, is passed on as a double.
         return value == null ? nullValue() : value(value.doubleValue());
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter value(double value) throws IOException {
         // As the message states, React Native values may not be NaN or infinite, so they are
         // rejected before reaching the current writer.
         if (Double.isNaN(value) || Double.isInfinite(value)) {
-            throw new IllegalArgumentException(("RN forbids NaN and infinities: " + value).toString());
+            throw new IllegalArgumentException("RN forbids NaN and infinities: " + value);
         }
         currentWriter().put(value);
         return this;
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter value(long value) throws IOException {
         currentWriter().put((double) value);
         return this;
     }
 
-    @Override // com.google.gson.stream.JsonWriter
+    @Override
     public JsonWriter value(String value) throws IOException {
         if (value == null) {
             return nullValue();
@@ -154,7 +144,7 @@ public final class ReactNativeWriter extends JsonWriter {
         return this;
     }
 
-    @Override // com.google.gson.stream.JsonWriter, java.io.Flushable, java.io.Closeable, java.lang.AutoCloseable
+    @Override
     public void close() throws IOException {
         // Containers still open at close mean the value was not fully written.
         if (this.stack.isEmpty()) {
@@ -163,7 +153,7 @@ public final class ReactNativeWriter extends JsonWriter {
         throw new IOException("Incomplete serialization");
     }
 
-    @Override // com.google.gson.stream.JsonWriter, java.io.Flushable
+    @Override
     public void flush() throws IOException {
     }
 
@@ -173,35 +163,26 @@ public final class ReactNativeWriter extends JsonWriter {
         if (this.stack.isEmpty()) {
             return this.result;
         }
-        throw new IllegalStateException(Intrinsics.stringPlus("Expected empty stack but was ", Integer.valueOf(this.stack.size())).toString());
+        throw new IllegalStateException("Expected empty stack but was " + this.stack.size());
     }
 
     public interface IWriter {
         Object get();
 
-        void name(String str);
+        void name(String name);
 
-        void put(double d);
+        void put(double value);
 
-        void put(int i);
+        void put(int value);
 
-        void put(WritableArray writableArray);
+        void put(WritableArray value);
 
-        void put(WritableMap writableMap);
+        void put(WritableMap value);
 
-        void put(String str);
+        void put(String value);
 
-        void put(boolean z);
+        void put(boolean value);
 
         void putNull();
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

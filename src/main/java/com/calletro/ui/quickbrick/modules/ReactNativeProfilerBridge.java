@@ -50,9 +50,7 @@ public final class ReactNativeProfilerBridge extends ReactContextBaseJavaModule 
         try {
             // Expects a map of group name to a map of counter name to number, for example {"net":
             // {"requests": 3}}.
-            Map map = groups.toHashMap();
-
-            for (Map.Entry<String,Object> group: ((Map<String,Object>)map).entrySet()) {
+            for (Map.Entry<String,Object> group: groups.toHashMap().entrySet()) {
                 // A group whose value is not a map is skipped without logging.
                 Map<String,Object> counters = group.getValue() instanceof Map ? (Map)group.getValue() : null;
 
@@ -80,9 +78,7 @@ public final class ReactNativeProfilerBridge extends ReactContextBaseJavaModule 
     public final void updateTimers(@NonNull ReadableMap groups) {
         try {
             // Same input shape and failure behaviour as updateCounters, applied to timers.
-            Map map = groups.toHashMap();
-
-            for (Map.Entry<String,Object> group: ((Map<String,Object>)map).entrySet()) {
+            for (Map.Entry<String,Object> group: groups.toHashMap().entrySet()) {
                 Map<String,Object> timers = group.getValue() instanceof Map ? (Map)group.getValue() : null;
 
                 if (timers != null) {
@@ -131,9 +127,4 @@ public final class ReactNativeProfilerBridge extends ReactContextBaseJavaModule 
     public final void resetTimers() {
         PerformanceMonitor.resetTimers();
     }
-
-    public static final class Companion {
-    }
-
-    public static final Companion Companion = new Companion();
 }

@@ -19,10 +19,7 @@ import java.util.Set;
 
 import kotlin.collections.SetsKt;
 
-
 import profiler.PerformanceMonitor;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * FPS overlay that also listens for bridge busy and idle transitions. It times each busy period
@@ -46,7 +43,7 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
     }
 
     public static final ReactPerformanceOverlay create(@NonNull ReactContext context) {
-        return Companion.create(context);
+        return new ReactPerformanceOverlay(context);
     }
 
     private UIManagerModule getUIManager() {
@@ -118,7 +115,7 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
         if (nowTime > 250L) {
             String msg = "Bridge was busy for " + nowTime + " ms";
             Log.w(TAG, msg);
-            Toast.makeText(reactContext, msg, Toast.LENGTH_SHORT).show();;
+            Toast.makeText(reactContext, msg, Toast.LENGTH_SHORT).show();
         }
 
         // Ask for the next batch profile info
@@ -126,13 +123,11 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
         if (manager != null) {
             Map<String, Long> counters = manager.getPerformanceCounters();
 
-            Intrinsics.checkNotNullExpressionValue(counters, "performanceCounters");
-
             // Only names in RNCounters are passed on, in the order the source map yields them.
-            Map filteredCounters = new LinkedHashMap();
+            Map<String, Long> filteredCounters = new LinkedHashMap<>();
 
-            for (Map.Entry entry : ((Map<String, Long>)counters).entrySet()) {
-                if (RNCounters.contains((String) entry.getKey())) {
+            for (Map.Entry<String, Long> entry : counters.entrySet()) {
+                if (RNCounters.contains(entry.getKey())) {
 
                     filteredCounters.put(entry.getKey(), entry.getValue());
                 }
@@ -143,15 +138,4 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
             manager.profileNextBatch();
         }
     }
-
-    public static final class Companion {
-
-        public final ReactPerformanceOverlay create(@NonNull ReactContext reactContext) {
-            Intrinsics.checkNotNullParameter(reactContext, "reactContext");
-
-            return new ReactPerformanceOverlay(reactContext);
-        }
-    }
-
-    public static final Companion Companion = new Companion();
 }

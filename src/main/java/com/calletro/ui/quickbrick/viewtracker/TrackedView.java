@@ -12,7 +12,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.view.ReactViewGroup;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * View that polls its own on-screen rectangle once per period while attached. It sends
@@ -31,8 +31,6 @@ public final class TrackedView extends ReactViewGroup {
     public static final String EVENT_POSITION_UPDATED = "onPositionUpdated";
 
     public static final String KEY_RECT = "rect";
-
-    public static final Companion Companion = new Companion();
 
     private void notifyUpdated() {
         WritableNativeMap params = new WritableNativeMap();
@@ -54,8 +52,8 @@ public final class TrackedView extends ReactViewGroup {
         Rect rect = new Rect();
         // Events fire only on a change. A view that was never seen onscreen stays silent while
         // hidden.
-        if (ViewTracker.Companion.getTrackedRect(this, rect)) {
-            if (!Intrinsics.areEqual(prevState, rect)) {
+        if (ViewTracker.getTrackedRect(this, rect)) {
+            if (!Objects.equals(prevState, rect)) {
                 if (prevState == null) {
                     APLogger.debug("ReactNativeViewTracker", "View " + getId() + " is now onscreen");
                 } else {
@@ -102,14 +100,9 @@ public final class TrackedView extends ReactViewGroup {
     public TrackedView(@NonNull ReactContext reactContext) {
         super(reactContext);
 
-        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
-
         this.reactContext = reactContext;
         // Main looper, so polling and event emission run on the UI thread where view geometry is
         // read.
         handler = new Handler(Looper.getMainLooper());
-    }
-
-    public static final class Companion {
     }
 }

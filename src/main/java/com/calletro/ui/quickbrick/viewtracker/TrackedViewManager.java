@@ -1,7 +1,5 @@
 package com.calletro.ui.quickbrick.viewtracker;
 
-import kotlin.ranges.RangesKt;
-
 import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -9,17 +7,10 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
-import java.util.Iterator;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-
-import kotlin.TuplesKt;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registers TrackedView with React Native under the name "TrackedView" and declares its position
@@ -32,7 +23,6 @@ public final class TrackedViewManager extends ViewGroupManager<TrackedView> {
     @NonNull
     @Override
     public TrackedView createViewInstance(@NonNull ThemedReactContext reactContext) {
-        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
         return new TrackedView(reactContext);
     }
 
@@ -42,28 +32,24 @@ public final class TrackedViewManager extends ViewGroupManager<TrackedView> {
         return "TrackedView";
     }
 
-    @ReactProp( name = "group")
+    @ReactProp(name = "group")
     public final void setGroup(@NonNull TrackedView view, String group) {
-        Intrinsics.checkNotNullParameter(view, "view");
         view.setGroup(group);
     }
 
     @NonNull
     @Override
     public Map<String, Object> getExportedCustomBubblingEventTypeConstants() {
-        Iterable eventNames = CollectionsKt.listOf(TrackedView.EVENT_POSITION_UPDATED);
-        // The map capacity is derived from the event-name count and is never below 16.
-        Map eventTypes = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(eventNames, 10)), 16));
-        Iterator iterator = eventNames.iterator();
+        List<String> eventNames = Collections.singletonList(TrackedView.EVENT_POSITION_UPDATED);
+        Map<String, Object> eventTypes = new LinkedHashMap<>();
 
-        while(iterator.hasNext()) {
-            Object eventName = iterator.next();
+        for (String eventName : eventNames) {
             // Each event bubbles and uses its own name as the JavaScript handler. For example,
             // onPositionUpdated maps to {phasedRegistrationNames: {bubbled: "onPositionUpdated"}}.
-            eventTypes.put(eventName, MapsKt.mapOf(TuplesKt.to("phasedRegistrationNames", MapsKt.mapOf(TuplesKt.to("bubbled", (String)eventName)))));
+            eventTypes.put(eventName, Collections.singletonMap("phasedRegistrationNames", Collections.singletonMap("bubbled", eventName)));
         }
 
-        return MapsKt.toMap(eventTypes);
+        return eventTypes;
     }
 
     @NonNull
@@ -72,8 +58,6 @@ public final class TrackedViewManager extends ViewGroupManager<TrackedView> {
     }
 
     public TrackedViewManager(@NonNull ReactApplicationContext context) {
-        super();
-        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 }

@@ -1,7 +1,5 @@
 package com.calletro.ui.quickbrick.viewtracker;
 
-import kotlin.ranges.RangesKt;
-
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,12 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tracks views in named groups and polls once per period on the main thread. Each group's views
@@ -28,11 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     private boolean startUpdates() {
-        ViewTracker tracker = this;
-        return this.handler.post(() -> {
-            Intrinsics.checkNotNullParameter(tracker, "this$0");
-            tracker.update();
-        });
+        return this.handler.post(this::update);
     }
 
     /**
@@ -55,18 +45,16 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
 
         for (Map.Entry<String, Set<View>> entry : this.viewGroups.entrySet()) {
             String group = entry.getKey();
-            Iterable views = entry.getValue();
-
-            List updatedViews = new ArrayList();
-            for (Object view : (Set<?>) views) {
-                if (updateView((View) view, rect)) {
+            List<View> updatedViews = new ArrayList<>();
+            for (View view : entry.getValue()) {
+                if (updateView(view, rect)) {
                     updatedViews.add(view);
                 }
             }
 
-            Map updatedRects = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(updatedViews, 10)), 16));
-            for (Object view : updatedViews) {
-                updatedRects.put(view, this.viewRects.get((View) view));
+            Map<View, Rect> updatedRects = new LinkedHashMap<>();
+            for (View view : updatedViews) {
+                updatedRects.put(view, this.viewRects.get(view));
             }
             if (!updatedRects.isEmpty()) {
                 // Groups with no changed views are not notified.
@@ -74,19 +62,15 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
             }
         }
 
-        ViewTracker tracker = this;
         // Reschedules while views are tracked; stopUpdates clears the handler after the last view
         // is removed, and a run already dispatched then ends here.
-        if (!this.viewGroups.isEmpty()) handler.postDelayed(() -> {
-            Intrinsics.checkNotNullParameter(tracker, "this$0");
-            tracker.update();
-        }, UPDATE_PERIOD);
+        if (!this.viewGroups.isEmpty()) handler.postDelayed(this::update, UPDATE_PERIOD);
     }
 
-    private boolean updateView(View view, Rect temp ) {
+    private boolean updateView(View view, Rect temp) {
         Rect prevState = this.viewRects.get(view);
-        if (Companion.getTrackedRect(view, temp)) {
-            if (!Intrinsics.areEqual(prevState, temp)) {
+        if (getTrackedRect(view, temp)) {
+            if (!Objects.equals(prevState, temp)) {
                 if (prevState == null) {
                     APLogger.debug("ReactNativeViewTracker", "View " + view + " is now onscreen");
                 } else {
@@ -111,20 +95,12 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     }
 
     public final synchronized void add(View view, String group) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(group, "group");
 
         // Polling starts only when the tracker goes from empty to non-empty, so repeated adds do
         // not post extra update chains.
         boolean start = this.viewGroups.isEmpty();
 
-        Map views = this.viewGroups;
-        Object obj = views.get(group);
-        if (obj == null) {
-            obj = new LinkedHashSet();
-            views.put(group, obj);
-        }
-        boolean added = ((Set) obj).add(view);
+        boolean added = this.viewGroups.computeIfAbsent(group, key -> new LinkedHashSet<>()).add(view);
 
         // Re-adding a view already in this group does not register the listener again.
         if (added) {
@@ -136,15 +112,13 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
     }
 
     public final synchronized void remove(View view, String group) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(group, "group");
 
-        Set set = this.viewGroups.get(group);
+        Set<View> views = this.viewGroups.get(group);
 
-        if (set != null) {
+        if (views != null) {
             // The group key is dropped once its last view leaves, which keeps the empty check
             // below accurate.
-            if (set.remove(view) && set.isEmpty()) {
+            if (views.remove(view) && views.isEmpty()) {
                 this.viewGroups.remove(group);
             }
         }
@@ -159,7 +133,6 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
 
     @Override
     public synchronized void onViewAttachedToWindow(View v) {
-        Intrinsics.checkNotNullParameter(v, "v");
         // A changed rect is reported to the view's groups at once, so later polls report only
         // further changes.
         if (updateView(v, new Rect())) {
@@ -171,7 +144,6 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
 
     @Override
     public synchronized void onViewDetachedFromWindow(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         // The rect is kept, so the next poll reports the detached view offscreen.
         Rect prevState = this.viewRects.get(view);
 
@@ -180,33 +152,27 @@ public abstract class ViewTracker implements View.OnAttachStateChangeListener {
         }
     }
 
-    private final Map<String, Set<View>> viewGroups = new LinkedHashMap();
-    private final Map<View, Rect> viewRects = new LinkedHashMap();
+    private final Map<String, Set<View>> viewGroups = new LinkedHashMap<>();
+    private final Map<View, Rect> viewRects = new LinkedHashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static final long UPDATE_PERIOD = 1000;
 
-    public static final class Companion {
-        // Only views that are attached and fully visible are tracked; temp receives their window position
-        public final boolean getTrackedRect(View view, Rect temp) {
-            Intrinsics.checkNotNullParameter(view, "view");
-            Intrinsics.checkNotNullParameter(temp, "rect");
-            if (!view.isAttachedToWindow()) {
-                return false;
-            } else if (!view.getGlobalVisibleRect(temp)) {
-                return false;
-            } else if (temp.width() == view.getWidth() && temp.height() == view.getHeight()) {
-                int[] position = new int[2];
-                view.getLocationInWindow(position);
-                // Replaces the visible rect with the view's full bounds in window coordinates. For
-                // example, location (40, 100) with size 200x50 gives (40, 100, 240, 150).
-                temp.set(position[0], position[1], position[0] + view.getWidth(), position[1] + view.getHeight());
-                return true;
-            } else {
-                return false;
-            }
+    // Only views that are attached and fully visible are tracked; temp receives their window position
+    public static boolean getTrackedRect(View view, Rect temp) {
+        if (!view.isAttachedToWindow()) {
+            return false;
+        } else if (!view.getGlobalVisibleRect(temp)) {
+            return false;
+        } else if (temp.width() == view.getWidth() && temp.height() == view.getHeight()) {
+            int[] position = new int[2];
+            view.getLocationInWindow(position);
+            // Replaces the visible rect with the view's full bounds in window coordinates. For
+            // example, location (40, 100) with size 200x50 gives (40, 100, 240, 150).
+            temp.set(position[0], position[1], position[0] + view.getWidth(), position[1] + view.getHeight());
+            return true;
+        } else {
+            return false;
         }
     }
-
-    public static final Companion Companion = new Companion();
 }

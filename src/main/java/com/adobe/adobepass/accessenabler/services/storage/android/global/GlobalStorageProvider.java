@@ -34,11 +34,9 @@ public class GlobalStorageProvider extends ContentProvider {
     public static Uri localDatabaseURI = null;
     public static String localDatabasePath = null;
 
-
     /**
      * Builds the local database URI from the provider authority.
      */
-
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
@@ -72,8 +70,8 @@ public class GlobalStorageProvider extends ContentProvider {
         Log.d(LOG_TAG, "Database LOCAL file path: " + localDatabasePath);
         // Register global DB broadcast request receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.adobe.adobepass.accessenabler.services.storage.global.GLOBAL_DATABASE_URI_INQUIRY"); // Local DB files (URIs) inquiry
-        filter.addAction("com.adobe.adobepass.accessenabler.services.storage.global.GLOBAL_DATABASE_URI_ELECTION"); // Elect global DB file (URI)
+        filter.addAction(GlobalStorageBroadcastRequestReceiver.ACTION_URI_INQUIRY); // Local DB files (URIs) inquiry
+        filter.addAction(GlobalStorageBroadcastRequestReceiver.ACTION_URI_ELECTION); // Elect global DB file (URI)
         context.registerReceiver(new GlobalStorageBroadcastRequestReceiver(), filter);
 
         return true;
