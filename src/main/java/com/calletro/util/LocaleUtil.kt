@@ -39,9 +39,7 @@ object LocaleUtil {
         var alreadyInitialized = false
 
         AppData.getPersistedLocale().let {
-            if (it.isNullOrEmpty()) {
-                // Nothing to do here
-            } else {
+            if (!it.isNullOrEmpty()) {
                 try {
                     val locale = SerializationUtils.fromJson(it, Locale::class.java)
                     CustomApplication.setApplicationLocale(locale)

@@ -10,7 +10,7 @@ import com.facebook.react.uimanager.NativeViewHierarchyManager
 import com.facebook.react.uimanager.UIManagerModule
 import player.QuickBrickPlayerManager
 
-class QuickBrickDefaultPlayerModule(context: ReactApplicationContext) :
+class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext) :
     ReactContextBaseJavaModule(context) {
 
     companion object {
@@ -20,10 +20,8 @@ class QuickBrickDefaultPlayerModule(context: ReactApplicationContext) :
          * Converts seconds from JavaScript to milliseconds, truncating toward zero: 2.5 becomes
          * 2500, and 0.0004 becomes 0.
          */
-        fun Double.Seconds() = (this * 1000).toLong()
+        fun Double.secondsToMillis() = (this * 1000).toLong()
     }
-
-    private val context: ReactApplicationContext = context
 
     override fun getName(): String {
         return TAG
@@ -52,8 +50,7 @@ class QuickBrickDefaultPlayerModule(context: ReactApplicationContext) :
                     // A tag resolving to another view class is ignored without logging.
                     if (viewClass.isInstance(view)) {
                         // The unchecked cast is safe here because isInstance was checked first.
-                        val specificView = view as T
-                        viewCallback(specificView)
+                        viewCallback(view as T)
                     }
 
                 } catch (e: IllegalViewOperationException) {
@@ -85,21 +82,21 @@ class QuickBrickDefaultPlayerModule(context: ReactApplicationContext) :
     @ReactMethod
     fun seekTo(reactNode: Int, position: Double, bufferTime: Double) {
         withView(reactNode, QuickBrickDefaultPlayerView::class.java) {
-            it.player?.seekTo(position.Seconds())
+            it.player?.seekTo(position.secondsToMillis())
         }
     }
 
     @ReactMethod
     fun forward(reactNode: Int, offset: Double) {
         withView(reactNode, QuickBrickDefaultPlayerView::class.java) {
-            it.player?.ff(offset.Seconds())
+            it.player?.ff(offset.secondsToMillis())
         }
     }
 
     @ReactMethod
     fun rewind(reactNode: Int, offset: Double) {
         withView(reactNode, QuickBrickDefaultPlayerView::class.java) {
-            it.player?.rw(offset.Seconds())
+            it.player?.rw(offset.secondsToMillis())
         }
     }
 

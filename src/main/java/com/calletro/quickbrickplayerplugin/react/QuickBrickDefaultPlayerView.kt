@@ -29,7 +29,7 @@ import subtitles.SubtitleSettings
 import tracks.TracksState
 import utils.PlayerUtils
 
-class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : FrameLayout(context), IPlayer.CombinedEventListener, QuickBrickPlayer, Observer<IPlayer?> {
+class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context), IPlayer.CombinedEventListener, QuickBrickPlayer, Observer<IPlayer?> {
 
     var player: IPlayer? = null
     var playerId: String = ""
@@ -47,7 +47,7 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
 //  View overrides
 
     // Assigned before the init block, whose addView already calls requestLayout()
-    private val layoutRunnable: Runnable = Runnable { layoutAndMeasure(this) }
+    private val layoutRunnable: Runnable = Runnable { layoutAndMeasure() }
 
     init {
         OSUtil.getLayoutInflater(context).apply {
@@ -82,13 +82,13 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
 
         // Posted so subtitle state is applied after construction finishes, once the view is
         // attached.
-        post { applySubtitleState(this) }
+        post { applySubtitleState() }
 
         updateDisplayFlags()
     }
 
-    private fun applySubtitleState(qb: QuickBrickDefaultPlayerView) {
-        qb.player?.enableSubtitles(SubtitleSettings.selectedSubtitle() != null)
+    private fun applySubtitleState() {
+        player?.enableSubtitles(SubtitleSettings.selectedSubtitle() != null)
     }
 
     /**
@@ -96,11 +96,11 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
      * view keeps its size and only its children are re-laid out. A 1920x1080 view measures its
      * children to 1920x1080.
      */
-    private fun layoutAndMeasure(qb: QuickBrickDefaultPlayerView) {
-        qb.measure(MeasureSpec.makeMeasureSpec(qb.width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(qb.height, MeasureSpec.EXACTLY))
+    private fun layoutAndMeasure() {
+        measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
 
-        qb.layout(qb.left, qb.top, qb.right, qb.bottom)
+        layout(left, top, right, bottom)
     }
 
     override fun onDetachedFromWindow() {
@@ -206,9 +206,8 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
         buffering = false
 
         val player = player ?: return
-        // With no adapter, playback ends at once; run { } turns that into this function's Unit
-        // return.
-        val pluginAdapter = getOrCreateSenderAdapter(player) ?: return onEnd().run { }
+        // With no adapter, playback ends at once.
+        val pluginAdapter = getOrCreateSenderAdapter(player) ?: return onEnd()
 
         // Reports the full duration as both position and total, so plugins see 100% before the
         // finish notice.
@@ -252,7 +251,6 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
             IPlayer.PlayerState.BUFFERING -> onBufferingStarted()
             IPlayer.PlayerState.READY -> onPlayerReady(playWhenReady)
             IPlayer.PlayerState.ENDED -> onVideoFinished()
-            else -> Unit
         }
     }
 
@@ -271,7 +269,7 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
     override fun onProgressUpdate(position: Long, bufferedPosition: Long, seekableDuration: Long, contentDuration: Long, isLive: Boolean) {
         // Calls the QuickBrickPlayer default, then forwards progress to the sender plugins when an
         // adapter exists.
-        super<QuickBrickPlayer>.onProgressChange(position, bufferedPosition, seekableDuration, contentDuration, isLive)
+        onProgressChange(position, bufferedPosition, seekableDuration, contentDuration, isLive)
 
         player?.let { getOrCreateSenderAdapter(it) }
                 ?.apply { PlayerDependencyPluginManager.playerProgressUpdate(this, position, contentDuration) }
@@ -366,12 +364,12 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
         var flags = 0
 
         if (inline) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 (context as ThemedReactContext).currentActivity?.window?.attributes?.layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 (context as ThemedReactContext).currentActivity?.window?.attributes?.layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
@@ -422,10 +420,10 @@ class QuickBrickDefaultPlayerView @JvmOverloads constructor(context: Context) : 
     }
 
     private fun getOrCreateSenderAdapter(player: IPlayer): SenderPluginAdapter? {
-        when (senderAdapter) {
+        if (senderAdapter == null) {
             // The adapter is built once and reused until cleared. With no playerImpl it stays
             // null, and callers then skip plugin notices.
-            null -> player.playerImpl?.run {
+            player.playerImpl?.run {
                 senderAdapter = SenderPluginAdapter(inflatedView,
                         player.adsUrl ?: "",
                         playerView,

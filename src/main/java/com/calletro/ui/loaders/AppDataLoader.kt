@@ -21,14 +21,6 @@ import org.json.JSONObject
 object AppDataLoader {
     private const val TAG = "AppDataLoader"
 
-    private const val DEFAULT_LAYOUT_PRESETS_MAPPING_KEY = "default_layout_id_presets_mapping"
-
-    // True when any of the screen's ui components is a quick brick super component
-    private val hasSuperComponent: (JSONObject) -> Boolean = { screen ->
-        val uiComponents = screen.getJSONArray("ui_components")
-        uiComponents.any { it.optString("component_type") == "quick-brick-super-component" }
-    }
-
     internal suspend fun cacheDefaultLayout(remoteConfig: JSONObject, loader: LayoutLoader) {
         try {
             // coroutineScope returns only after every child finishes; one failing child cancels
@@ -48,7 +40,7 @@ object AppDataLoader {
                             cacheDefaultLayoutFile(defaultLayoutId)
                         },
                         async {
-                            cacheDefaultLayoutScreens(defaultLayoutId)
+                            cacheDefaultLayoutCellStyles(defaultLayoutId)
                         },
                         async {
                             if (defaultLayoutData.hasPresetsMapping) {
@@ -58,9 +50,9 @@ object AppDataLoader {
                                 // The mapping key still gets a value, an empty JSON object, when
                                 // the layout has no presets mapping.
                                 LoaderCache.default.cache(
-                                    DEFAULT_LAYOUT_PRESETS_MAPPING_KEY,
+                                    CACHE_KEY_PRESETS_MAPPING,
                                     "{}",
-                                    "dummy"
+                                    DUMMY_ETAG
                                 )
                                 null
                             }
@@ -142,20 +134,20 @@ object AppDataLoader {
         val id: String,
         val isTablet: Boolean,
         val hasPresetsMapping: Boolean
-    );
+    )
 
     private fun cacheDefaultLayoutFile(id: String) = loadLayoutJson(id)
 
-    private fun cacheDefaultLayoutScreens(id: String) = loadCellStylesJson(id)
+    private fun cacheDefaultLayoutCellStyles(id: String) = loadCellStylesJson(id)
 
     fun loadLayoutJson(layoutId: String? = null): String {
         val layoutUrl = getLayoutJsonUrl(layoutId)
-        return LoaderCache.default.fetch(layoutUrl, CACHE_KEY_LAYOUT).component1()
+        return LoaderCache.default.fetch(layoutUrl, CACHE_KEY_LAYOUT).value
     }
 
     private fun loadPipesEndpointJson(): String {
-        val layoutUrl = APAppMetaData.buildPipesEndpointUrl("endpoints.json")
-        return LoaderCache.default.fetch(layoutUrl, CACHE_KEY_ENDPOINTS).component1()
+        val endpointsUrl = APAppMetaData.buildPipesEndpointUrl("endpoints.json")
+        return LoaderCache.default.fetch(endpointsUrl, CACHE_KEY_ENDPOINTS).value
     }
 
     private fun resolveTabletLayout(): String? {
@@ -170,8 +162,8 @@ object AppDataLoader {
         }
     }
 
-    fun selectDefaultLayout(obj: JSONObject): SelectedLayout? {
-        val generalSettings = obj.optJSONObject("general_settings") ?: run {
+    fun selectDefaultLayout(remoteConfig: JSONObject): SelectedLayout? {
+        val generalSettings = remoteConfig.optJSONObject(DataLoader.GENERAL_SETTINGS_KEY) ?: run {
             APLogger.error(
                 TAG,
                 "general_settings key is not found in  the remote configuration, please update project in Zapp"
@@ -181,7 +173,7 @@ object AppDataLoader {
 
         // TV devices never take the tablet layout, even when they also report as tablets.
         if (!OSUtil.isTv() && OSUtil.isTablet()) {
-            val tabletLayoutId = generalSettings.optString("tablet_layout_id")
+            val tabletLayoutId = generalSettings.optString(DataLoader.LAYOUT_ID_TABLET_KEY)
             // optString returns "" for a missing key and the literal text "null" for an explicit
             // JSON null, so both are rejected here.
             if (!tabletLayoutId.isNullOrEmpty() && tabletLayoutId != "null") {
@@ -197,7 +189,7 @@ object AppDataLoader {
             }
         }
 
-        val mobileLayoutId = generalSettings.optString("layout_id")
+        val mobileLayoutId = generalSettings.optString(DataLoader.LAYOUT_ID_MOBILE_KEY)
         if (!mobileLayoutId.isNullOrEmpty() && mobileLayoutId != "null") {
             APLogger.debug(TAG, "Using mobile layout $mobileLayoutId")
             LocalStorage.set("default_layout_id", mobileLayoutId)
@@ -247,7 +239,7 @@ object AppDataLoader {
 
     fun loadCellStylesJson(id: String): String {
         val cellStylesUrl = APAppMetaData.buildCellStylesUrl(id)
-        return LoaderCache.default.fetch(cellStylesUrl, CACHE_KEY_CELL_STYLES).component1()
+        return LoaderCache.default.fetch(cellStylesUrl, CACHE_KEY_CELL_STYLES).value
     }
 
     /**
@@ -259,7 +251,7 @@ object AppDataLoader {
         var errorMessage = "Presets mapping file failed to load, skipping"
         try {
             val presetsMapping =
-                LoaderCache.default.fetch(presetsUrl, CACHE_KEY_PRESETS_MAPPING).component1()
+                LoaderCache.default.fetch(presetsUrl, CACHE_KEY_PRESETS_MAPPING).value
             APLogger.debug(TAG, "Presets mapping loaded")
             return presetsMapping
         } catch (e: APException.APConnectionException) {

@@ -15,7 +15,7 @@ import java.util.ArrayDeque
  */
 class HookExecutor(
     private val activity: Activity,
-    private val hooks: ArrayDeque<((() -> Unit, (String, Throwable?) -> Unit) -> Unit)>,
+    private val hooks: ArrayDeque<HookRunner>,
     private val onComplete: HookCompletion
 ) {
     init {

@@ -10,7 +10,6 @@ import com.calletro.util.APLogger
 import com.calletro.util.AppContext
 import com.calletro.util.AppData
 import java.util.Locale
-import kotlin.jvm.JvmStatic
 
 object LocaleUtil {
     private const val TAG = "LocaleUtil"
@@ -18,7 +17,7 @@ object LocaleUtil {
     @JvmStatic
     fun initialize() {
         // If no locale has been stored yet, initLocale runs and the read is retried.
-        var appLocale = AppData.getLocale() ?: run {
+        val appLocale = AppData.getLocale() ?: run {
             CustomApplication.initLocale()
             AppData.getLocale()
         }

@@ -12,7 +12,6 @@ import com.calletro.util.APLogger
 val PluginManager.consentPlugins: List<PluginManager.InitiatedPlugin>
     get() = getInitiatedPlugins(Plugin.Type.GENERAL)
         .filter { it.instance is IUserConsent }
-        .toList()
 
 /**
  * Covers every plugin type. Each flagged plugin is initiated before its instance can be checked,

@@ -24,21 +24,21 @@ class EventActionAddDomainRule(private val context: WeakReference<FragmentActivi
         val uri = Uri.parse(url)
 
         // The activity is held weakly; if it has been collected, nothing is shown.
-        val act = context.get() ?: return
+        val activity = context.get() ?: return
 
         // uri.host is null when the URL has no authority part, such as a relative path.
-        RedirectDialogHelper.prompt(act, { str ->
+        RedirectDialogHelper.prompt(activity, { rule ->
             // appends the entered rule to the stored redirect rules
-            val rules = DebugFeatures.getStringValue(REDIRECT_RULES) ?: ""
+            val rules = DebugFeatures.getStringValue(RequestManipulator.RedirectRulesKey) ?: ""
             val newRules = buildString {
                 if (rules.isNotEmpty() && !rules.endsWith("\n")) {
                     append(rules).append('\n')
                 } else {
                     append(rules)
                 }
-                append(str)
+                append(rule)
             }
-            DebugFeatures.setStringValue(REDIRECT_RULES, newRules)
+            DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, newRules)
         }, uri.host)
     }
 
@@ -50,9 +50,5 @@ class EventActionAddDomainRule(private val context: WeakReference<FragmentActivi
 
     override fun name(): String {
         return "Change domain"
-    }
-
-    companion object {
-        private const val REDIRECT_RULES = "redirect"
     }
 }

@@ -134,7 +134,7 @@ class RequestManipulator : Interceptor {
         ): Boolean {
             // Uses the same skip and two-part split rules as parseRules, so any text that passes
             // here loads without dropping a line.
-            if (rule.isBlank() or rule.startsWith("#")) return true
+            if (rule.isBlank() || rule.startsWith("#")) return true
             val parts = rule.split(whitespacePattern)
             val result = if (parts.size == 2) {
                 try {

@@ -33,7 +33,6 @@ class JsonResourceUrlBuilder {
      * Tablets prefer the id parsed from tablet_cell_styles_url, otherwise riversConfigurationId.
      */
     fun getDefaultLayoutId(): String {
-        // Read layout id from riversConfigurationId property
         if (OSUtil.isTablet()) {
             // Try to parse layout id from tablet_cell_styles_url
             val fromTabletUrl = parseTabletLayoutIdFromConfig()
@@ -58,8 +57,8 @@ class JsonResourceUrlBuilder {
 
         // "x/layouts/abc/cell_styles.json" gives "abc". A missing token leaves the string
         // unchanged, and an empty property yields null.
-        val start = configString.substringAfter(startToken).substringBefore(endToken)
-        return start.takeIf { it.isNotEmpty() }
+        val layoutId = configString.substringAfter(startToken).substringBefore(endToken)
+        return layoutId.takeIf { it.isNotEmpty() }
     }
 
     companion object {

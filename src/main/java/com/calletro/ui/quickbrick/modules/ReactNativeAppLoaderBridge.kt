@@ -71,20 +71,20 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
             RequestedFileType.Layout -> {
                 val layoutId = getActiveLayoutId()
                 url = AppDataLoader.getLayoutJsonUrl(layoutId)
-                cacheKey = "default_layout_id_layout"
+                cacheKey = AppDataLoader.CACHE_KEY_LAYOUT
             }
             RequestedFileType.CellStyles -> {
                 val layoutId = getActiveLayoutId()
                 url = APAppMetaData.buildCellStylesUrl(layoutId)
-                cacheKey = "default_layout_id_cell_style"
+                cacheKey = AppDataLoader.CACHE_KEY_CELL_STYLES
             }
             RequestedFileType.PresetsMapping -> {
-                cacheKey = "default_layout_id_presets_mapping"
+                cacheKey = AppDataLoader.CACHE_KEY_PRESETS_MAPPING
 
                 val cached = LoaderCache.default.getCached(cacheKey)
                 // A cached entry tagged "dummy" stands in for a layout without a presets mapping,
                 // so its value is resolved as is and no request is made.
-                if (cached != null && cached.etag == "dummy") {
+                if (cached != null && cached.etag == AppDataLoader.DUMMY_ETAG) {
                     APLogger.debug(TAG, "Dummy preset mapping found, layout does not have one, returning empty value")
 
                     return promise.resolve(cached.value)

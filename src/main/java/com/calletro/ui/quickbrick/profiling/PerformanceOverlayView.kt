@@ -43,7 +43,7 @@ private constructor(
         }
     }
 
-    private val tvMode = OSUtil.isTv();
+    private val tvMode = OSUtil.isTv()
 
     private val countersView: TextView
 

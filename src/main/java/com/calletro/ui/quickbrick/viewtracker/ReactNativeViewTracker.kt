@@ -76,16 +76,15 @@ class ReactNativeViewTracker(private val context: ReactApplicationContext) : Rea
      * The payload is keyed by view id. Views sharing an id overwrite each other, last one wins. JS
      * receives it as "viewport:<group>:update".
      */
-    private fun notify(notificationId: String, updatedRects: Map<View, Rect>) {
+    private fun notify(group: String, updatedRects: Map<View, Rect>) {
         val payload = WritableNativeMap()
 
         for ((view, rect) in updatedRects) {
-            val viewId = view.id
-            payload.putMap("${viewId}", toRN(pxToDp(rect, view.context)))
+            payload.putMap(view.id.toString(), toRN(pxToDp(rect, view.context)))
         }
 
         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-                .emit("viewport:$notificationId:update", payload)
+                .emit("viewport:$group:update", payload)
     }
 
     // Resolves the view on the UI thread and runs the block only if it has the requested type

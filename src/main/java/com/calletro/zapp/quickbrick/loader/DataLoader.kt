@@ -39,7 +39,6 @@ object DataLoader {
 
     const val GENERAL_SETTINGS_KEY = "general_settings"
 
-    @JvmStatic
     private fun initializeInBackground(
         context: Context,
         delegateIntf: IDataLoaderDelegate?,
@@ -114,13 +113,13 @@ object DataLoader {
         }
 
     private fun loadPluginConfiguration() {
-        val (json) = (LoaderCache.default.fetch(pluginsUrl, pluginsUrl))
+        val json = LoaderCache.default.fetch(pluginsUrl, pluginsUrl).value
         PluginManager.getInstance().setRemotePluginConfiguration(json)
         applyDefaultThemeLocalization()
     }
 
     private fun loadRemoteConfiguration(): JSONObject {
-        val (json) = (LoaderCache.default.fetch(remoteConfigurationUrl, remoteConfigurationUrl))
+        val json = LoaderCache.default.fetch(remoteConfigurationUrl, remoteConfigurationUrl).value
 
         APLogger.getLogger().debug(
             "DataLoader",

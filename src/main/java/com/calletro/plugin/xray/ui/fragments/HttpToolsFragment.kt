@@ -27,16 +27,14 @@ class HttpToolsFragment : Fragment() {
         @JvmStatic
         fun newInstance() = HttpToolsFragment()
 
-        @JvmStatic
-        private fun saveRedirect(text: EditText, btn: View) {
+        private fun saveRedirect(text: EditText) {
             // Saves the whole text under the same key that onCreateView reads back when the screen
             // opens.
-            DebugFeatures.setStringValue("redirect", text.text.toString())
+            DebugFeatures.setStringValue(RequestManipulator.RedirectRulesKey, text.text.toString())
             Toast.makeText(text.context, "Saved", Toast.LENGTH_SHORT).show()
         }
 
-        @JvmStatic
-        private fun addRule(text: EditText, btn: View) {
+        private fun addRule(text: EditText) {
             QuickRuleWizard.wizardHostReplaceRule(text.context, {
                 if (text.text.isNotEmpty() && !text.text.endsWith("\n")) {
                     text.text.append("\n")
@@ -107,11 +105,11 @@ class HttpToolsFragment : Fragment() {
         }
 
         // When nothing is stored, the editor starts empty.
-        text.setText(DebugFeatures.getStringValue("redirect") ?: "")
-        button.setOnClickListener { btn -> HttpToolsFragment.saveRedirect(text, btn) }
+        text.setText(DebugFeatures.getStringValue(RequestManipulator.RedirectRulesKey) ?: "")
+        button.setOnClickListener { saveRedirect(text) }
 
         (view.findViewById<ImageButton>(R.id.btn_add_rule))
-            .setOnClickListener { btn -> HttpToolsFragment.addRule(text, btn) }
+            .setOnClickListener { addRule(text) }
 
 
         return view

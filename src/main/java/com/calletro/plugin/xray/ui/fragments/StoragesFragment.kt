@@ -44,7 +44,6 @@ class StoragesFragment : Fragment(), IImportExport {
             dialog: DialogInterface,
             which: Int
         ) {
-            val type = shareType.get()
             val data = exporter()
 
             val json = Share.gson().toJson(data)
@@ -97,20 +96,19 @@ class StoragesFragment : Fragment(), IImportExport {
         // Inside run, isPickResult and readContent resolve on FilePicker.
         FilePicker.run {
             if (this.isPickResult(requestCode, resultCode)) {
-                val activity = requireContext()
-                val jsonStr = this.readContent(activity, data!!)
+                val context = requireContext()
+                val jsonStr = this.readContent(context, data!!)
 
                 val json = try {
                     JSONObject(jsonStr)
                 } catch (e: JSONException) {
-                    Toast.makeText(activity, "Invalid import file", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Invalid import file", Toast.LENGTH_SHORT).show()
                     return@run
                 }
 
-                val act = requireActivity()
                 // The import is handed to confirmImport as a callback rather than run directly
                 // here.
-                StorageImporter.confirmImport(act, json) { StorageImporter.`import`(json) }
+                StorageImporter.confirmImport(requireActivity(), json) { StorageImporter.`import`(json) }
             }
         }
     }
@@ -122,12 +120,12 @@ class StoragesFragment : Fragment(), IImportExport {
 
         // Mutable holder shared by the single-choice listener and the button listener. It starts
         // at 0 to match the item preselected in setSingleChoiceItems.
-        var shareType = java.util.concurrent.atomic.AtomicInteger(0)
+        val shareType = AtomicInteger(0)
 
         val onShareTypeChoice = DialogInterface.OnClickListener { dialog, which ->
             onShareChoice(shareType, exporter, activity, dialog, which)
         }
-        val shareDlg = AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(getString(R.string.xray_dlg_title_share))
             .setPositiveButton(R.string.xray_btn_share_target_file, onShareTypeChoice)
             .setNegativeButton(R.string.xray_btn_share_target_clipboard, onShareTypeChoice)
@@ -154,7 +152,7 @@ class StoragesFragment : Fragment(), IImportExport {
             // Adds one container per storage. Each is bound with its key, its value and this
             // fragment, which implements IImportExport.
             for ((key, value) in Storages.getStorages()) {
-                inflate(inflater, R.layout.xray_view_storage_container, layout) { it ->
+                inflate(inflater, R.layout.xray_view_storage_container, layout) {
                     it.bind(key, value, this@StoragesFragment)
                 }
             }
