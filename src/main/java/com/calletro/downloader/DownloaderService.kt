@@ -52,14 +52,14 @@ class DownloaderService : DownloadService(
 
     override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
         val notification = when (download.state) {
-            3 -> {
+            Download.STATE_COMPLETED -> {
                 val nameAndUrl = getDownloadTitle(download)
                 APLogger.info(TAG, "Download $nameAndUrl completed")
                 notificationHelper.buildDownloadCompletedNotification(
                     R.drawable.download_icon, null, nameAndUrl
                 )
             }
-            4 -> {
+            Download.STATE_FAILED -> {
                 val nameAndUrl = getDownloadTitle(download)
                 APLogger.error(TAG, "Download $nameAndUrl failed: ${download.failureReason}")
                 notificationHelper.buildDownloadFailedNotification(
@@ -102,7 +102,6 @@ class DownloaderService : DownloadService(
         private const val JOB_ID = 1
         private const val FOREGROUND_NOTIFICATION_ID = 1
 
-        private const val DOWNLOAD_ID = "DOWNLOAD_ID"
         private var nextNotificationId = FOREGROUND_NOTIFICATION_ID
 
         private const val CHANNEL_ID = "download_channel"
@@ -194,48 +193,46 @@ class DownloaderService : DownloadService(
             var mb = 0L
             var downloadMb = 0L
 
-            for (download in downloads.indices) {
-                val _download = downloads[download]
-                val nameAndUrl = getDownloadTitle(_download)
-                val url = _download.request.id
+            for (download in downloads) {
+                val nameAndUrl = getDownloadTitle(download)
+                val url = download.request.id
                 // Titles are the keys, so downloads with the same title, or with no title (""),
                 // overwrite each other and the last id wins.
                 nameUrls[nameAndUrl] = url
-                // Value 5 is skipped entirely. Only 7 and 2 count toward progress, and only 2 adds
-                // to the byte totals.
-                if (_download.state != 5) {
-                    if (_download.state == 7 || _download.state == 2) {
-                        val percentage = _download.percentDownloaded
+                // Removing downloads are skipped entirely. Only restarting and downloading ones count
+                // toward progress, and only downloading ones add to the byte totals.
+                if (download.state != Download.STATE_REMOVING) {
+                    if (download.state == Download.STATE_RESTARTING || download.state == Download.STATE_DOWNLOADING) {
+                        val percentage = download.percentDownloaded
                         // Unset percentages are left out of the sum, but the task is still counted
                         // below, so they pull the average down.
                         if (percentage != C.PERCENTAGE_UNSET.toFloat()) {
                             allPercentagesUnknown = false
                             totalPercentage += percentage
                         }
-                        if (_download.bytesDownloaded > 0L) {
+                        if (download.bytesDownloaded > 0L) {
                             haveDownloadedBytes = true
                         }
                         ++downloadTaskCount
-                        if (_download.state == 2) {
-                            downloadMb += _download.bytesDownloaded
-                            val progressInt = _download.contentLength
+                        if (download.state == Download.STATE_DOWNLOADING) {
+                            downloadMb += download.bytesDownloaded
+                            val contentLength = download.contentLength
                                 .let {
-                                    if (it == C.PERCENTAGE_UNSET.toLong())
-                                        if (_download.percentDownloaded > 0) ((_download.bytesDownloaded / _download.percentDownloaded) * 100).toLong()
-                                        else _download.bytesDownloaded
+                                    if (it == C.LENGTH_UNSET.toLong())
+                                        if (download.percentDownloaded > 0) ((download.bytesDownloaded / download.percentDownloaded) * 100).toLong()
+                                        else download.bytesDownloaded
                                     else it
                                 }
 
-                            mb += progressInt.toLong()
+                            mb += contentLength
 
-                            // The listener is told about the state only when _download.contentLength is unset
+                            // The listener is told about the state only when download.contentLength is unset
                             // or isStoppedForNetwork holds.
-                            if (C.PERCENTAGE_UNSET.toLong() == _download.contentLength || isStoppedForNetwork(_download)) {
-                                val url_ = _download.request.data
-                                val name = DownloadDataParser.parseName(url_)
+                            if (C.LENGTH_UNSET.toLong() == download.contentLength || isStoppedForNetwork(download)) {
+                                val name = DownloadDataParser.parseName(download.request.data)
 
                                 DownloaderManager.getInstance(this@DownloaderService).listener?.also {
-                                    val downloadState = DownloadState(_download.state, DownloaderTracker.normProgress(_download.percentDownloaded))
+                                    val downloadState = DownloadState(download.state, DownloaderTracker.normProgress(download.percentDownloaded))
                                     it.notifyChanged(name, downloadState)
                                 }
                             }
@@ -258,8 +255,7 @@ class DownloaderService : DownloadService(
                 progress = (totalPercentage / downloadTaskCount).toInt()
             }
 
-            val id = gson.toJson(nameUrls)
-            intent.putExtra(DOWNLOAD_ID, id)
+            intent.putExtra(DownloaderNotificationReceiver.DOWNLOAD_ID, gson.toJson(nameUrls))
 
             // Android 12 and later need an explicit mutability flag. FLAG_UPDATE_CURRENT with
             // request code 0 reuses one PendingIntent, so its DOWNLOAD_ID extra always holds the
@@ -312,7 +308,6 @@ class DownloaderService : DownloadService(
                 intent == null -> {
                     builder.mActions.clear()
                 }
-                else -> Unit
             }
         }
 
@@ -361,13 +356,13 @@ class DownloaderService : DownloadService(
         }
 
         private fun isStoppedForNetwork(download: Download): Boolean {
-            val _download = download.request
-            return 4 == Util.inferContentTypeForUriAndMimeType(_download.uri, _download.mimeType)
+            val request = download.request
+            return C.TYPE_OTHER == Util.inferContentTypeForUriAndMimeType(request.uri, request.mimeType)
         }
     }
 
     override fun getScheduler(): PlatformScheduler? {
         // Returns null when Util.SDK_INT is below 21.
-        return if (Util.SDK_INT >= 21) PlatformScheduler(this, JOB_ID) else null
+        return if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PlatformScheduler(this, JOB_ID) else null
     }
 }

@@ -235,8 +235,8 @@ class DownloaderTracker(
         // Only entries in STATE_DOWNLOADING are sent a remove and leave the map.
         downloads
             .filterValues { it.state == Download.STATE_DOWNLOADING }
-            .forEach { download ->
-                removeFromService(download.value)
+            .forEach { (_, download) ->
+                removeFromService(download)
             }
         downloads.values.removeAll { it.state == Download.STATE_DOWNLOADING }
     }
@@ -323,7 +323,7 @@ class DownloaderTracker(
         override fun onPrepared(helper: DownloadHelper) {
             // The encoded map becomes the request data, and keyFromData later derives the map key
             // from it.
-            val download = RequestDataCodec.encodeData(dataMap)
+            val requestData = RequestDataCodec.encodeData(dataMap)
 
             if (!isProgressive) {
                 // The language preference is applied only to DASH, SmoothStreaming and HLS
@@ -333,7 +333,7 @@ class DownloaderTracker(
                 helper.addTextLanguagesToSelection(true, preferredAudioLanguage)
             }
             val downloadRequest =
-                helper.getDownloadRequest(download)
+                helper.getDownloadRequest(requestData)
             DownloadService.sendAddDownload(
                 context,
                 DownloaderService::class.java,
