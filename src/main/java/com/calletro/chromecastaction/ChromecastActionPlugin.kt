@@ -82,12 +82,7 @@ class ChromecastActionPlugin
 
     // Null when the key is absent; a present but empty value is returned as is and treated as
     // unset by the cast options provider.
-    fun getChromecastAppId(): String? =
-        if (pluginConfiguration.containsKey(CHROMECAST_APP_ID)) {
-            pluginConfiguration.get(CHROMECAST_APP_ID)
-        } else {
-            null
-        }
+    fun getChromecastAppId(): String? = pluginConfiguration[CHROMECAST_APP_ID]
 
     override fun setPluginConfigurationParams(params: MutableMap<Any?, Any?>?) {
     }
@@ -98,10 +93,7 @@ class ChromecastActionPlugin
         listener?.onHookFinished()
     }
 
-    private fun getMediaRouter(): MediaRouter? {
-        val builder = MediaRouter.getInstance(AppContext.get())
-        return builder
-    }
+    private fun getMediaRouter(): MediaRouter? = MediaRouter.getInstance(AppContext.get())
 
     override fun executeOnApplicationReady(context: Context?, listener: HookListener?) {
         listener?.onHookFinished()
@@ -137,7 +129,7 @@ class ChromecastActionPlugin
         registerLifecycleCallbacks()
     }
 
-    private fun preinitChromecastSdk(): Unit {
+    private fun preinitChromecastSdk() {
         // Runs on the IO dispatcher in GlobalScope, tied to no activity lifecycle.
         GlobalScope.launch(Dispatchers.IO) {
             CastContext.getSharedInstance(AppContext.get())

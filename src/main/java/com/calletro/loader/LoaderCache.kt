@@ -25,9 +25,8 @@ class LoaderCache (private val namespace: String) {
         private const val TAG = "LoaderCache"
 
         private val defaultNamespace = "loader_cache"
-        private val defaultCache = LoaderCache(defaultNamespace)
 
-        val default = defaultCache
+        val default = LoaderCache(defaultNamespace)
 
         private val gson: Gson = Gson()
     }
@@ -114,8 +113,8 @@ class LoaderCache (private val namespace: String) {
             // A null body becomes "", which callers cannot tell apart from an empty body.
             return FetchResult(responseWrapper.body ?: "", responseWrapper.etag, false)
         }
-        val cachedUrl = getCachedUrl(key, url)
-        if (cachedUrl == null) {
+        val cached = getCachedUrl(key, url)
+        if (cached == null) {
             val responseWrapper = ConnectionManager.doGetFullResponse(url, null)
 
             cacheIfNotEmpty(key, responseWrapper.body, responseWrapper.etag, url)
@@ -127,15 +126,15 @@ class LoaderCache (private val namespace: String) {
             val cachedEtag: String? = synchronized(cacheIndex) { cacheIndex[key] }
 
             when {
-                cachedEtag == cachedUrl.etag -> {
-                    APLogger.debug(TAG, "Value of $key etag ${cachedUrl.etag} was taken from cache")
-                    return FetchResult(cachedUrl.value, cachedUrl.etag, true)
+                cachedEtag == cached.etag -> {
+                    APLogger.debug(TAG, "Value of $key etag ${cached.etag} was taken from cache")
+                    return FetchResult(cached.value, cached.etag, true)
                 }
                 else -> {
-                    val newResponse = ConnectionManager.doGetFullResponse(url, mapOf("If-None-Match" to cachedUrl.etag))
+                    val newResponse = ConnectionManager.doGetFullResponse(url, mapOf("If-None-Match" to cached.etag))
                     when {
                         // A not-modified response returns the stored value and etag.
-                        newResponse.isNonModified() -> return FetchResult(cachedUrl.value, cachedUrl.etag, true)
+                        newResponse.isNonModified() -> return FetchResult(cached.value, cached.etag, true)
                         else -> {
                             cacheIfNotEmpty(key, newResponse.body, newResponse.etag, url)
                             return FetchResult(newResponse.body ?: "", newResponse.etag, false)

@@ -84,12 +84,12 @@ private fun callPlugin(
 
 fun runAppHooks(activity: Activity, hooks: List<PluginManager.InitiatedPlugin>, onComplete: CompletionCallback, onApplicationReady: Boolean) {
     // Startup hooks can only complete here; the error callback goes unused.
-    val caller = PluginCaller { plugin, _onComplete, _ ->
+    val caller = PluginCaller { plugin, onHookComplete, _ ->
         val instance = (plugin.instance as ApplicationLoaderHookUpI)
         if (onApplicationReady) {
-            instance.executeOnApplicationReady(activity) { _onComplete() }
+            instance.executeOnApplicationReady(activity) { onHookComplete() }
         } else {
-            instance.executeOnStartup(activity) { _onComplete() }
+            instance.executeOnStartup(activity) { onHookComplete() }
         }
     }
 
@@ -102,10 +102,10 @@ fun runAppHooks(activity: Activity, hooks: List<PluginManager.InitiatedPlugin>, 
 
 fun runConsent(activity: Activity, hooks: List<PluginManager.InitiatedPlugin>, onComplete: CompletionCallback) {
     // Unlike startup hooks, consent errors from the listener are forwarded to the executor.
-    val caller = PluginCaller { plugin, _onComplete, onError ->
+    val caller = PluginCaller { plugin, onHookComplete, onError ->
         (plugin.instance as IUserConsent).presentStartupNotice(activity, object : IUserConsent.IListener {
             override fun onComplete() {
-                _onComplete()
+                onHookComplete()
             }
 
             override fun onError(error: String, e: Throwable?) {

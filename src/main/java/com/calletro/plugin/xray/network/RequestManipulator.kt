@@ -166,20 +166,20 @@ class RequestManipulator : Interceptor {
         }
 
         @Subscribe
-        fun onKeyChanged(key: KeyChanged) {
+        fun onKeyChanged(event: KeyChanged) {
             // Both a change and a removal trigger a reload. After a removal the value is absent,
             // so no rules remain.
-            if (key.namespace == "debug_tools") {
-                if (key.key == RedirectRulesKey) {
+            if (event.namespace == "debug_tools") {
+                if (event.key == RedirectRulesKey) {
                     loadRules()
                 }
             }
         }
 
         @Subscribe
-        fun onKeyRemoved(key: KeyRemoved) {
-            if (key.namespace == "debug_tools") {
-                if (key.key == RedirectRulesKey) {
+        fun onKeyRemoved(event: KeyRemoved) {
+            if (event.namespace == "debug_tools") {
+                if (event.key == RedirectRulesKey) {
                     loadRules()
                 }
             }

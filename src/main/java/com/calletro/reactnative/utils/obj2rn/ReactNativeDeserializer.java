@@ -6,7 +6,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -27,18 +26,13 @@ public final class ReactNativeDeserializer {
         }
         JsonObject jsonObject = new JsonObject();
         ReadableMapKeySetIterator keySetIterator = rnMap.keySetIterator();
-        boolean hasNextKey = keySetIterator.hasNextKey();
-        JsonElement jsonNull = JsonNull.INSTANCE;
-        // Checked before the first nextKey, so the loop body always has a key to read.
-        if (!hasNextKey) {
-            return jsonObject;
-        }
-        while (true) {
+        // Checked before each nextKey, so the loop body always has a key to read.
+        while (keySetIterator.hasNextKey()) {
             String key = keySetIterator.nextKey();
             ReadableType type = rnMap.getType(key);
             switch (type) {
                 case Null:
-                    jsonObject.add(key, jsonNull);
+                    jsonObject.add(key, JsonNull.INSTANCE);
                     break;
                 case Boolean:
                     jsonObject.addProperty(key, Boolean.valueOf(rnMap.getBoolean(key)));
@@ -61,10 +55,8 @@ public final class ReactNativeDeserializer {
                 default:
                     break;
             }
-            if (!keySetIterator.hasNextKey()) {
-                return jsonObject;
-            }
         }
+        return jsonObject;
     }
 
     /**

@@ -86,13 +86,13 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
 
     private void parseCounters(Map<String, Long> data) {
         for (Map.Entry<String, Long> item: data.entrySet()) {
-            if (StringsKt.endsWith(item.getKey(), "Count", false)) {
+            if (item.getKey().endsWith("Count")) {
                 PerformanceMonitor.increaseCounter("RN Performance Counters", StringsKt.removeSuffix(item.getKey(), "Count"), item.getValue());
-            } else if (StringsKt.endsWith(item.getKey(), "Time", false)) {
+            } else if (item.getKey().endsWith("Time")) {
                 String timer = StringsKt.removeSuffix(item.getKey(), "Time");
                 // Timers whose name begins with Start or End are skipped; only the remaining
                 // timers are recorded.
-                if (StringsKt.startsWith(timer, "Start", false) || StringsKt.startsWith(timer, "End", false)) continue;
+                if (timer.startsWith("Start") || timer.startsWith("End")) continue;
                 PerformanceMonitor.updateTimer("RN Performance Timers", timer, item.getValue());
             }
         }
@@ -107,13 +107,13 @@ public final class ReactPerformanceOverlay extends FpsView implements NotThreadS
         }
         // Integer division truncates, so 250_999_999 ns gives 250 ms, which does not trigger the
         // warning below.
-        long nowTime = (System.nanoTime() - enterTime) / 1000000L; // in ms
+        long busyTime = (System.nanoTime() - enterTime) / 1000000L; // in ms
 
-        PerformanceMonitor.updateTimer(Group, BusyTimeTimer, nowTime);
+        PerformanceMonitor.updateTimer(Group, BusyTimeTimer, busyTime);
 
         // A busy period over 250 ms is logged and also shown as a short toast.
-        if (nowTime > 250L) {
-            String msg = "Bridge was busy for " + nowTime + " ms";
+        if (busyTime > 250L) {
+            String msg = "Bridge was busy for " + busyTime + " ms";
             Log.w(TAG, msg);
             Toast.makeText(reactContext, msg, Toast.LENGTH_SHORT).show();
         }

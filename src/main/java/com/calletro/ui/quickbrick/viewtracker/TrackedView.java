@@ -45,7 +45,7 @@ public final class TrackedView extends ReactViewGroup {
 
         // Re-posts itself every period. The chain ends only when onDetachedFromWindow clears the
         // handler.
-        handler.postDelayed(() -> scheduledUpdate(), UPDATE_PERIOD);
+        handler.postDelayed(this::scheduledUpdate, UPDATE_PERIOD);
     }
 
     private void updateView() {

@@ -65,7 +65,6 @@ class StoragesFragment : Fragment(), IImportExport {
             shareType.set(which)
         }
 
-        @JvmStatic
         private fun showActionsMenu(fragment: StoragesFragment, btn: View) {
             btn.showPopupMenu(R.menu.xray_menu_storages_actions) { fragment.onSelected(it) }
         }
@@ -158,10 +157,9 @@ class StoragesFragment : Fragment(), IImportExport {
             }
         }
 
-        val fragment = this
         // Nullable lookup: a layout without btn_actions simply gets no actions menu.
         view.findViewById<ImageButton?>(R.id.btn_actions)?.run {
-            this.setOnClickListener { btn -> showActionsMenu(fragment, btn) }
+            this.setOnClickListener { btn -> showActionsMenu(this@StoragesFragment, btn) }
         }
 
         return view
